@@ -215,6 +215,7 @@ public class Activity_DialogSoundType extends Activity {
 		// The stored id is passed only for the type already set, so the picker can preselect it.
 		// For any other type it gets -1.
 		i.putExtra( "id", (type == mType ? mId : -1) );
+		i.putExtra( "init", type == mType );
 		i.putExtra( "type", type.ordinal() );
 		i.putExtra( "volume", mVolume );
 		

@@ -914,6 +914,7 @@ public class Activity_Program extends Activity {
 			}
 
 		ToastManager.displayToastShort(this, R.string.text_program_ended, true);
+		mVibrator.cancel();
        	// Both the alarm locks and the program locks are given back.
        	App.mWakeLock.enableKeyguard(mAlarmKeylockId);
        	App.mWakeLock.enableKeyguard(mKeylockId);
@@ -1225,7 +1226,7 @@ public class Activity_Program extends Activity {
 		      if (cursor.getColPhase(ProgramPhase.WAKE.ordinal()) && cursor.getColAlarm()) {
 		    	  if (Log._INFO) Log.i(getClass(), "starting " + phase);
 				  phaseChanged(ProgramPhase.ALARM);
-		          getMedia(ProgramPhase.WAKE).setEndOfMediaCallback(iMediaEndListener);
+		          getMedia(ProgramPhase.ALARM).setEndOfMediaCallback(iMediaEndListener);
 				  getMedia(ProgramPhase.ALARM).start(0, 10, false);
 			      getMedia(ProgramPhase.ALARM).stop(180, 0, false, false);
 			      // maybe use vibrator for Alarm

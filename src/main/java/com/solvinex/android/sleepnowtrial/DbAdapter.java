@@ -359,7 +359,7 @@ public class DbAdapter extends SQLiteOpenHelper {
 			this.execSQL(dba, "ALTER TABLE "+ProgramCursor.DB+" ADD COLUMN "+ProgramCursor.P2+ProgramCursor.SOUNDURI+" TEXT");
 			this.execSQL(dba, "ALTER TABLE "+ProgramCursor.DB+" ADD COLUMN "+ProgramCursor.P3+ProgramCursor.SOUNDURI+" TEXT");
 			this.execSQL(dba, "ALTER TABLE "+ProgramCursor.DB+" ADD COLUMN "+ProgramCursor.P1_MEMORYID+" INTEGER DEFAULT -1");
-			this.execSQL(dba, "ALTER TABLE "+ProgramCursor.DB+" ADD COLUMN "+ProgramCursor.P1_MEMORYID+" INTEGER DEFAULT -1");
+			this.execSQL(dba, "ALTER TABLE "+ProgramCursor.DB+" ADD COLUMN "+ProgramCursor.P1_MEMORYPOS+" INTEGER DEFAULT -1");
 		}
 		catch (SQLException ex) {
 			Log.e(getClass(), "upgradeToVersion2", ex);

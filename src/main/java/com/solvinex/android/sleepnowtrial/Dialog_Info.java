@@ -502,13 +502,13 @@ public class Dialog_Info extends Dialog
 	}
 
 	/**
-	 * Stores false for every Info section.
+	 * Stores true for every Info section, so each is shown again.
 	 */
 	public static void infoReset(Context context)
 	{
 		for (Info info : Info.values())
 		{
-			Preferences.setStrgInfoRetained(context, info, false);
+			Preferences.setStrgInfoRetained(context, info, true);
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class Encryption
         // Only for use in the paypal distro
         if (App.USE_PAYPAL_KEY_SERVER) {
             // Construct device version of obfuscator, used to store the permission
-            mObfuscatorDevice = new Obfuscator(SALT, "com.solvinex.android.sleepnow", Installation.getId(context));
+            mObfuscatorDevice = new Obfuscator(SALT, "com.solvinex.android.sleepnow", Util.getId(context));
         }
     }
 
@@ -86,7 +86,7 @@ public class Encryption
                     mLicensed = true;
                 } catch (Exception ex) {
                     Log.e(getClass(), "getPermissions", ex);
-                    ErrorReporter.getInstance().putCustomData("getperm id", Installation.getId(context));
+                    ErrorReporter.getInstance().putCustomData("getperm id", Util.getId(context));
                     ErrorReporter.getInstance().putCustomData("getperm perm", eperm);
                     Util.reportError("getperm", Preferences.getEmail(context), ex, true);
                     ErrorReporter.getInstance().removeCustomData("getperm id");
@@ -157,7 +157,7 @@ public class Encryption
 
                         ErrorReporter.getInstance().putCustomData("registration", Util.getLogTimeStr(System.currentTimeMillis()));
                         ErrorReporter.getInstance().putCustomData("email", "<" + Preferences.getEmail(context) + ">");
-                        ErrorReporter.getInstance().putCustomData("id", Installation.getId(context));
+                        ErrorReporter.getInstance().putCustomData("id", Util.getId(context));
                         ErrorReporter.getInstance().putCustomData("vu", "20201230");
                         ErrorReporter.getInstance().handleSilentException(null);
                         ErrorReporter.getInstance().removeCustomData("registration");

@@ -27,14 +27,12 @@ public class Preferences_ActionDialog extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         if (positiveResult) {
-        	// The summary is set on every positive close, whatever the key.
-        	setSummary(R.string.pref_hints_active_summary);
         	String key= getKey();
         	if (key != null) {
-        		// Only "hints", "force_download" and "volume_calib" trigger an action. Any other
-        		// key, or a null key, only gets the summary change.
+        		// Only "hints", "force_download" and "volume_calib" trigger an action.
         		if ("hints".equals(key))
         		{
+        			setSummary(R.string.pref_hints_active_summary);
         			ToastManager.hintReset(mContext);
         			Dialog_Info.infoReset(mContext);
         		}
@@ -54,9 +52,8 @@ public class Preferences_ActionDialog extends DialogPreference {
 
     @Override
     protected View onCreateDialogView() {
-    	getKey();
         View v;
-    	if ("about".equals(""))
+    	if ("about".equals(getKey()))
     	{
     		v= super.onCreateDialogView();
     		((TextView)v.findViewById(R.id.version)).setText(Util.getVersion(mContext, false));
