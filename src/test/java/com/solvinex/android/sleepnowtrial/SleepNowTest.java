@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -127,11 +128,12 @@ public class SleepNowTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anOwnPictureThatCantBeReadFallsBack() {
         Robolectric.buildActivity(Activity_QuickProgram.class).setup();
         Display.DisplayID id = App.mDisplay.getDisplayID();
         Preferences.setPrefBg(mContext, id, "/sdcard/missing.jpg");
-        App.mDisplay.onBackgroundChanged(0);
+        App.mDisplay.startDisplay(id);
         assertEquals(Background.SOLID, Preferences.getPrefBg(mContext, id));
     }
 }
