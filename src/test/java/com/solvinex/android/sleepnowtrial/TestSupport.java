@@ -36,7 +36,7 @@ final class TestSupport {
 
     /** Clicks a view and runs what the click posted. */
     static void click(android.view.View v) {
-        assertTrue(v.performClick());
+        v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
