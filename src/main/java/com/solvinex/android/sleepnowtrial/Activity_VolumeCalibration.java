@@ -28,7 +28,6 @@ public class Activity_VolumeCalibration extends Activity {
 
 		mMedia = new Media(this, 0);
 		mMedia.backupStreamVolume();
-		Media.setStreamVolume(this, Media.getStreamMaxVolume(this));
 
 		mwMin = (SeekBar) findViewById(R.id.min);
 		mwMax = (SeekBar) findViewById(R.id.max);
@@ -71,6 +70,7 @@ public class Activity_VolumeCalibration extends Activity {
 
 	private void play(int volume) {
 		mMedia.stop(0, 0, false, false);
+		Media.setStreamVolume(this, Media.getStreamMaxVolume(this));
 		mMedia.setSoundDetail(-1L, DbAdapter.Phase.PHASE_1, 0, Media.SoundType.INTERNAL, null, false, volume, true);
 		mMedia.start(0, 0, true);
 	}
