@@ -148,17 +148,20 @@ public class ProgramRunTest {
         idle(1);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-        assertFalse(shadowOf((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test
-    public void backTwiceEndsTheProgramEarly() {
-        long id = createProgram("early", Media.SoundType.INTERNAL, 600, Media.SoundType.SILENCE, 600, Media.SoundType.NONE, 0, false);
+    public void backTwiceStopsTheRingingAlarm() {
+        long id = createProgram("early", Media.SoundType.NONE, 0, Media.SoundType.SILENCE, 10, Media.SoundType.INTERNAL, 10, true);
         Activity_Program a = run(id);
+        idle(25);
+        Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(a.isFinishing());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 }
