@@ -157,6 +157,7 @@ public class Activity_ListMediaAlbum extends ExpandableListActivity implements A
             mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
             mMedia = new Media(this, 0);
+            mMedia.backupStreamVolume();
             mHandler = new Handler();
 
             mVolumePanel = new VolumePanel(this, mHandler, true);

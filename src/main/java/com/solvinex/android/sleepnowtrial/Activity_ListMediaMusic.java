@@ -3,7 +3,6 @@ package com.solvinex.android.sleepnowtrial;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;

@@ -6,10 +6,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-/** The media store of the tests: album 7 holds three music tracks, other albums are empty. */
+import java.util.Arrays;
+
+/**
+ * The media store of the tests: artist 3 "Band" with album 7, which holds three music tracks;
+ * other albums are empty.
+ */
 public class FakeMediaStore extends ContentProvider {
 
-    static final String[] COLUMNS = { "_id", "title", "artist", "album_id", "duration", "track", "is_music" };
+    static final String[] COLUMNS = { "_id", "title", "artist", "album_id", "duration", "track", "is_music", "album", "album_art" };
 
     @Override
     public boolean onCreate() {
@@ -20,21 +25,29 @@ public class FakeMediaStore extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String[] columns = projection == null ? COLUMNS : projection;
         MatrixCursor c = new MatrixCursor(columns);
-        if (uri.getPath().startsWith("/external/audio/media")) {
+        String path = uri.getPath();
+        if (path.startsWith("/external/audio/media")) {
             for (int i = 1; i <= 3; i++) {
                 long id = 10 + i;
                 boolean wanted = args == null || args[0].equals("7") || args[0].equals(Long.toString(id));
                 if (wanted && (uri.getLastPathSegment().equals("media") || uri.getLastPathSegment().equals(Long.toString(id)))) {
-                    Object[] all = { id, "Song " + i, "Band", 7, 200000 + i * 1000, i, 1 };
-                    Object[] row = new Object[columns.length];
-                    for (int k = 0; k < columns.length; k++) {
-                        row[k] = all[java.util.Arrays.asList(COLUMNS).indexOf(columns[k])];
-                    }
-                    c.addRow(row);
+                    add(c, columns, id, "Song " + i, "Band", 7, 200000 + i * 1000, i, 1, "Album", null);
                 }
             }
+        } else if (path.equals("/external/audio/artists")) {
+            add(c, columns, 3, null, "Band", 0, 0, 0, 0, null, null);
+        } else if (path.equals("/external/audio/albums")) {
+            add(c, columns, 7, null, "Band", 7, 0, 0, 0, "Album", null);
         }
         return c;
+    }
+
+    private static void add(MatrixCursor c, String[] columns, Object... all) {
+        Object[] row = new Object[columns.length];
+        for (int k = 0; k < columns.length; k++) {
+            row[k] = all[Arrays.asList(COLUMNS).indexOf(columns[k])];
+        }
+        c.addRow(row);
     }
 
     @Override

@@ -97,6 +97,20 @@ public class SoundChoiceTest {
     }
 
     @Test
+    public void anAlbumComesBackWithItsId() {
+        Activity_ListMediaAlbum album = Robolectric.buildActivity(Activity_ListMediaAlbum.class,
+                phase(1, Media.SoundType.ALBUM, 7).putExtra("init", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, album.getExpandableListAdapter().getGroupCount());
+        assertEquals(7, album.getExpandableListAdapter().getChildId(0, 0));
+        album.onChildClick(album.getExpandableListView(), null, 0, 0, 7);
+        TestSupport.click(album.findViewById(R.id.buttonConfirm));
+        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
+        assertEquals(7, shadowOf(album).getResultIntent().getLongExtra("id", -1));
+        assertEquals(Media.SoundType.ALBUM.ordinal(), shadowOf(album).getResultIntent().getIntExtra("type", -1));
+    }
+
+    @Test
     public void backCancelsAndLeavesTheStreamVolume() {
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -108,6 +122,12 @@ public class SoundChoiceTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(music).getResultCode());
         list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        Activity_ListMediaAlbum album = Robolectric.buildActivity(Activity_ListMediaAlbum.class, phase(1, Media.SoundType.ALBUM, -1)).setup().get();
+        album.onChildClick(album.getExpandableListView(), null, 0, 0, 7);
+        album.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(album).getResultCode());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
