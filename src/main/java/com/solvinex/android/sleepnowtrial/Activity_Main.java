@@ -246,6 +246,7 @@ public class Activity_Main extends Activity implements ViewSwitcher.ViewFactory,
 			public void run()
 			{
 				mDatabaseRestored = FileData.copyFile(FileData.appFile("backup.db"),getDatabasePath("SleepNow"),true);
+				if ( mDatabaseRestored ) App.reloadDb(Activity_Main.this);
 				// Preferences are reloaded on the worker thread, after the database file has been
 				// replaced.
 				Preferences.loadPreferences(Activity_Main.this);

@@ -120,4 +120,42 @@ public class AppStartTest {
         new File(tmp.getRoot(), "status/ver_sn.txt").delete();
         assertEquals(0, Util.checkOnlineVersion(ctx));
     }
+
+    @Test
+    public void aNewInstallOffersTheBackupAndRestoresIt() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        DbAdapter.ProgramCursor c = App.mDb.getPrograms();
+        App.mDb.updateName(c.getColId(), "Saved");
+        c.close();
+        assertTrue(FileData.copyFile(ctx.getDatabasePath(DbAdapter.DATABASE_NAME), FileData.appFile("backup.db"), true));
+        App.reloadDb(ctx);
+        c = App.mDb.getPrograms();
+        c.moveToPosition(1);
+        assertEquals("Saved", c.getColName());
+        App.mDb.deleteProgram(c.getColId());
+        c.close();
+        assertEquals(2, App.mDb.getProgramCount());
+        assertTrue(App.mIsNewInstall);
+        Preferences.setPrefBool(ctx, "eula_accepted", true);
+
+        Robolectric.buildActivity(Activity_Main.class).setup();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof Dialog_Info);
+        TestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonRight));
+        assertEquals(text(R.string.info_title_install), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        TestSupport.click(ShadowDialog.getLatestDialog().findViewById(R.id.buttonLeft));
+        AlertDialog restore = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.pref_db_restore_title), org.robolectric.Shadows.shadowOf(restore).getTitle().toString());
+        TestSupport.click(restore.getButton(DialogInterface.BUTTON_POSITIVE));
+        TestSupport.waitFor(() -> text(R.string.msg_restore_success).equals(
+                String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(3, App.mDb.getProgramCount());
+        c = App.mDb.getPrograms();
+        boolean saved = false;
+        for (; !c.isAfterLast(); c.moveToNext()) {
+            saved |= "Saved".equals(c.getColName());
+        }
+        c.close();
+        assertTrue(saved);
+    }
 }
