@@ -1,6 +1,7 @@
 package com.solvinex.android.sleepnowtrial;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class App extends Application {
 	}
 
 	/** Reopens the database after its file was replaced. */
-	public static void reloadDb(android.content.Context context) {
+	public static void reloadDb(Context context) {
 		mDb.close();
 		mDb = new DbAdapter(context.getApplicationContext());
 	}
