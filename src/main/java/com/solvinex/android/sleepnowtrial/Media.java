@@ -313,14 +313,11 @@ public class Media {
 			if (mSoundId >= 0 && mSoundId < RAW.length) {
 				return Uri.parse("android.resource://" + mContext.getPackageName() + "/" + RAW[(int) mSoundId]);
 			}
-			File f = FileData.appFile("snd_" + mSoundId + ".ogg");
-			return (f != null && f.exists()) ? Uri.fromFile(f) : null;
+			File f = downloadedFile(mSoundId);
+			return (f != null) ? Uri.fromFile(f) : null;
 		case RINGTONE:
-			if (mSoundId == -2 || mUri == null || "".equals(mUri)) {
-				return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-			}
-			Uri u = Uri.parse(mUri);
-			return (mSoundId >= 0 && !mUri.endsWith("/" + mSoundId)) ? ContentUris.withAppendedId(u, mSoundId) : u;
+			Uri u = ringtoneUri(mSoundId, mUri);
+			return (u != null) ? u : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 		case MUSIC:
 			return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mSoundId);
 		default:
@@ -478,18 +475,13 @@ public class Media {
 			break;
 		case INTERNAL:
 			String[] names = context.getResources().getStringArray(R.array.sounds);
-			File f = (id >= RAW.length) ? FileData.appFile("snd_" + id + ".ogg") : null;
-			if (id >= 0 && id < names.length && (id < RAW.length || (f != null && f.exists()))) {
+			if (id >= 0 && id < names.length && (id < RAW.length || downloadedFile(id) != null)) {
 				label = names[(int) id];
 			}
 			break;
 		case RINGTONE:
-			if (id == -2 || uri == null || "".equals(uri)) {
-				label = context.getString(R.string.text_ringtone);
-			} else {
-				Uri u = Uri.parse(uri);
-				label = query(context, uri.endsWith("/" + id) ? u : ContentUris.withAppendedId(u, id), MediaStore.Audio.Media.TITLE, -1);
-			}
+			Uri u = ringtoneUri(id, uri);
+			label = (u == null) ? context.getString(R.string.text_ringtone) : query(context, u, MediaStore.Audio.Media.TITLE, -1);
 			break;
 		case MUSIC:
 			label = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.TITLE, id);
@@ -534,6 +526,24 @@ public class Media {
 		default: kind = R.string.text_album; break;
 		}
 		return context.getString(kind) + ": " + ("".equals(label) ? context.getString(R.string.text_no_media) : label);
+	}
+
+	/** A downloaded sound file, null when it is not there. */
+	private static File downloadedFile(long id) {
+		File f = FileData.appFile("snd_" + id + ".ogg");
+		return (f != null && f.exists()) ? f : null;
+	}
+
+	/**
+	 * A ringtone's uri with its id; null for the default alarm ringtone (id -2 or no uri). The
+	 * ringtone list hands over its base uri and the id apart.
+	 */
+	private static Uri ringtoneUri(long id, String uri) {
+		if (id == -2 || uri == null || "".equals(uri)) {
+			return null;
+		}
+		Uri u = Uri.parse(uri);
+		return (id >= 0 && !uri.endsWith("/" + id)) ? ContentUris.withAppendedId(u, id) : u;
 	}
 
 	/** One column of the row with this id (or of the uri's own row for id -1), "" if none. */
