@@ -125,6 +125,9 @@ public class Media {
 
 	public void setSoundDetail(long programId, DbAdapter.Phase phase, long soundId, SoundType type, String uri, boolean shuffle, int volume, boolean repeat) {
 		if (Log._INFO) Log.i(getClass(), "setSoundDetail " + programId + " " + phase + " " + soundId + " " + type + " " + uri + " vol=" + volume);
+		// The sound before ends without reporting, so that the next start plays this one.
+		removeScheduled();
+		end(false, false);
 		releasePlayer();
 		mSoundId = soundId;
 		mType = type;

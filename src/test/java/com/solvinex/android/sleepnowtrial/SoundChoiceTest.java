@@ -82,9 +82,10 @@ public class SoundChoiceTest {
     }
 
     @Test
-    public void aMusicTrackComesBackWithItsUriAndLength() {
+    public void theLastTappedTrackComesBackWithItsUriAndLength() {
         Activity_ListMediaMusic list = Robolectric.buildActivity(Activity_ListMediaMusic.class, phase(1, Media.SoundType.MUSIC, -1)).setup().get();
         assertEquals(3, list.getListAdapter().getCount());
+        list.getListView().performItemClick(null, 0, list.getListAdapter().getItemId(0));
         list.getListView().performItemClick(null, 1, list.getListAdapter().getItemId(1));
         TestSupport.click(list.findViewById(R.id.buttonConfirm));
         Intent result = shadowOf(list).getResultIntent();
