@@ -581,6 +581,8 @@ public class Activity_Program extends Activity {
 			@Override
 			public void onSettingChanged(int setting) {
 				setLayout();
+				displayPhase();
+				findViewById(R.id.statusGroup).setVisibility(View.VISIBLE);
 			}});
 		
 		mVolumePanel = new VolumePanel(this, mHandler, false);
@@ -1243,6 +1245,8 @@ public class Activity_Program extends Activity {
 			    phaseChanged(ProgramPhase.SLEEP);
 			    getMedia(ProgramPhase.WAKE).removeMediaCallbacks();
 			    getMedia(ProgramPhase.WAKE).stop(0, 5, false, false);
+			    getMedia(ProgramPhase.ALARM).removeMediaCallbacks();
+			    getMedia(ProgramPhase.ALARM).stop(0, 5, false, false);
 			    getMedia(ProgramPhase.SLEEP).setEndOfMediaCallback(iMediaEndListener);
 			    getMedia(ProgramPhase.SLEEP).start(0, 5, false);
 			    // The snooze length is capped by the sleep duration. For example, snooze 300 s and

@@ -115,6 +115,33 @@ public class ProgramRunTest {
     }
 
     @Test
+    public void snoozeSilencesTheAlarmUntilItRingsAgain() throws Exception {
+        long id = createProgram("snooze", Media.SoundType.NONE, 0, Media.SoundType.SILENCE, 10, Media.SoundType.INTERNAL, 10, true);
+        Activity_Program a = run(id);
+        idle(25);
+        java.lang.reflect.Field media = Activity_Program.class.getDeclaredField("mMedia");
+        media.setAccessible(true);
+        Media alarm = ((Media[]) media.get(a))[3];
+        assertTrue(alarm.isPlaying());
+        TestSupport.click(a.findViewById(R.id.snooze));
+        idle(6);
+        assertEquals(mContext.getString(R.string.text_phase2), status(a));
+        assertFalse(alarm.isPlaying());
+        idle(30);
+        assertEquals(mContext.getString(R.string.text_phase4), status(a));
+        assertTrue(alarm.isPlaying());
+    }
+
+    @Test
+    public void choosingAnOrientationKeepsThePhaseShown() {
+        long id = createProgram("turn", Media.SoundType.INTERNAL, 60, Media.SoundType.SILENCE, 20, Media.SoundType.NONE, 0, false);
+        Activity_Program a = run(id);
+        Activity_DialogOrientation choice = Robolectric.buildActivity(Activity_DialogOrientation.class).setup().get();
+        TestSupport.click(choice.findViewById(R.id.val_0));
+        assertEquals(mContext.getString(R.string.text_phase1), status(a));
+    }
+
+    @Test
     public void captchaMustBeSolvedToStopTheAlarm() {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
                 .putBoolean("captcha_on_dismiss", true).putString("captcha_path_length", "3").commit();
