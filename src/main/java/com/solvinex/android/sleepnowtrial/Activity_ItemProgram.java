@@ -519,7 +519,10 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
  		// Enabling, visibility and button text for each phase follow its sound type. The
  		// enable-phase listeners are attached after this first pass.
  		for (Phase phase : Phase.values()) {
+ 			// The repeat value loaded with the program stays.
+ 			boolean repeat = mwRepeat[phase.ordinal()].isChecked();
  			onSoundSelected(phase);
+ 			if (Media.isRepeatable(mSoundType[phase.ordinal()])) mwRepeat[phase.ordinal()].setChecked(repeat);
  			mwSound[phase.ordinal()].setOnClickListener(mOnButtonSoundSelect);
  	 		mwEnablePhase[phase.ordinal()].setOnCheckedChangeListener(new OnCheckedChangeListener() {
  				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -733,7 +736,7 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
  		mwDuration[PHASE_2].init(p2String + getString(R.string.text_phase_duration), mwFade[PHASE_2].getDuration(), 10*3600-1, getString(R.string.msg_mismatch));
  		mwDuration[PHASE_3].init(p3String + getString(R.string.text_phase_duration), mwFade[PHASE_3].getDuration(), 3600-1, getString(R.string.msg_mismatch));
  		mwFade[PHASE_1].init(p1String + getString(R.string.text_fadeout_duration), 0, mwDuration[PHASE_1].getDuration(), getString(R.string.msg_mismatch));
- 		mwFade[PHASE_2].init(p2String + getString(R.string.text_fadein_duration), 0, mwDuration[PHASE_2].getDuration(), getString(R.string.msg_mismatch));
+ 		mwFade[PHASE_2].init(p2String + getString(R.string.text_fadeout_duration), 0, mwDuration[PHASE_2].getDuration(), getString(R.string.msg_mismatch));
  		mwFade[PHASE_3].init(p3String + getString(R.string.text_fadein_duration), 0, mwDuration[PHASE_3].getDuration(), getString(R.string.msg_mismatch));
 	}
 	

@@ -60,10 +60,11 @@ public class Button_Duration extends Button
 
 				// To process result from dialog
 				mDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
-					// Every dismissal, including a cancel, reads the dialog's duration back and
-					// fires the done listener.
+					// A cancel keeps the old value; otherwise the dialog's duration is read back
+					// and the done listener fires.
 					public void onDismiss(DialogInterface dialog)
 					{
+						if (((Dialog_DurationPicker) dialog).wasCanceled()) return;
 						mDuration = ((Dialog_DurationPicker) dialog).getDuration();
 						displayDuration();
 						onDone();

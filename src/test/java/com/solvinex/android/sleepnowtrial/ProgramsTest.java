@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
@@ -24,8 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +141,37 @@ public class ProgramsTest {
         assertEquals(120, c.getColDuration(1));
         assertTrue(c.getColDuration(1) >= c.getColFade(1));
         c.close();
+    }
+
+    @Test
+    public void aReopenedProgramKeepsItsRepeatOff() {
+        DbAdapter.ProgramCursor c = App.mDb.getPrograms();
+        long id = c.getColId();
+        Bundle b = App.mDb.setBundleProgram(id, c);
+        c.close();
+        b.putInt("p2_soundtype", Media.SoundType.MUSIC.ordinal());
+        b.putInt("p2_length", 1200);
+        b.putBoolean("p2_repeat", false);
+        Activity_ItemProgram editor = Robolectric.buildActivity(Activity_ItemProgram.class,
+                new Intent(mContext, Activity_ItemProgram.class).putExtras(b)).setup().get();
+        assertFalse(((CheckBox) editor.findViewById(R.id.p2_repeat)).isChecked());
+        TestSupport.click(editor.findViewById(R.id.buttonConfirm));
+        c = App.mDb.getProgram(id);
+        assertFalse(c.getColRepeat(1));
+        c.close();
+    }
+
+    @Test
+    public void backOnADurationPickerKeepsTheOldValue() {
+        Activity_ItemProgram editor = Robolectric.buildActivity(Activity_ItemProgram.class).setup().get();
+        Button_Duration fade = editor.findViewById(R.id.p2_fade);
+        int before = fade.getDuration();
+        TestSupport.click(fade);
+        Dialog_DurationPicker picker = (Dialog_DurationPicker) ShadowDialog.getLatestDialog();
+        picker.setDuration(before + 60);
+        picker.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, fade.getDuration());
     }
 
     @Test
