@@ -252,6 +252,7 @@ public class Activity_DialogHelp extends Activity {
                                 mVersionInfo = App.mDlMgr.readTextFromServer( new URL( "http://examplepub.example/status/verInfo_sn.txt" ) );
                             } catch( MalformedURLException e ) { 
                             } catch( IOException e ) {
+                                return;                 // unreachable server: the done callback shows the failure
                             }
                             if( mVersionInfo == null ) {
                                 mVersionInfo = "";

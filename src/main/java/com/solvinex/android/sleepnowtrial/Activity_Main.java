@@ -260,6 +260,7 @@ public class Activity_Main extends Activity implements ViewSwitcher.ViewFactory,
 					updateView();
 					showDialog(DIALOG_RESTORE_SUCCESS);
 				}
+				else showDialog(DIALOG_RESTORE_FAILURE);
 			}
 		}).setOnAbort(new Runnable()
 		{

@@ -36,6 +36,7 @@ public class Activity_Preferences extends PreferenceActivity
     
     private File mFileDatabase;
     private File mFileBackup;
+    private boolean mRestored;
     
     @Override
     protected Dialog onCreateDialog(final int id)
@@ -103,8 +104,9 @@ public class Activity_Preferences extends PreferenceActivity
                         new ThreadHandler(new Runnable(){
                             public void run() {
                                 // Preferences and the database are reloaded only when the copy
-                                // succeeded.
-                                if (FileData.copyFile(mFileBackup, mFileDatabase, true)) {
+                                // succeeded; a failed copy shows the failure dialog.
+                                mRestored = FileData.copyFile(mFileBackup, mFileDatabase, true);
+                                if (mRestored) {
                                     Preferences.loadPreferences(Activity_Preferences.this);
                                     App.reloadDb(Activity_Preferences.this);
                                 }
@@ -112,7 +114,7 @@ public class Activity_Preferences extends PreferenceActivity
                         })
                         .setOnDone(new Runnable() {
                             public void run() {
-                                showDialog(DIALOG_RESTORE_SUCCESS);
+                                showDialog(mRestored ? DIALOG_RESTORE_SUCCESS : DIALOG_RESTORE_FAILURE);
                             }
                         })
                         .setOnAbort(new Runnable() {

@@ -217,6 +217,7 @@ public class Activity_SendLog extends Activity {
 		@Override
 		protected StringBuilder doInBackground(ArrayList<String>... params) {
 			StringBuilder log = new StringBuilder();
+			Process process = null;
 			try {
 				ArrayList<String> commandLine = new ArrayList<String>();
 				commandLine.add("logcat");
@@ -228,7 +229,7 @@ public class Activity_SendLog extends Activity {
 					commandLine.addAll(arguments);
 				}
 
-				Process process = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
+				process = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 				String line;
@@ -240,8 +241,12 @@ public class Activity_SendLog extends Activity {
 				}
 			} catch (IOException e) {
 				Log.e(getClass(), "doInBackground failed", e);
+				// null makes onPostExecute show the error dialog instead of sharing a partial log.
+				return null;
+			} finally {
+				// Destroying the process also closes its streams.
+				if (process != null) process.destroy();
 			}
-			// On IOException the partial or empty log is returned, not null.
 			return log;
 		}
 

@@ -115,12 +115,15 @@ public class DownloadManager
         BufferedReader buff = new BufferedReader(isr);
         StringBuilder text = new StringBuilder();
         String line = null;
-        while ((line = buff.readLine()) != null) {
-            text.append(line);
+        try {
+            while ((line = buff.readLine()) != null) {
+                text.append(line);
+            }
+        } finally {
+            isr.close();
+            buff.close();
+            urlConn.disconnect();
         }
-        isr.close();
-        buff.close();
-        urlConn.disconnect();
         return text.toString();
     }
     
@@ -188,16 +191,17 @@ public class DownloadManager
                 Log.e(getClass(), "downloadFileFromServer", ex);
             } finally {
                 try {
-                    if (result != Result.OK) {
-                        // delete the file that the error occurred upon, probably corrupted
+                    if (result != Result.OK && outStream != null) {
+                        // delete the file that the error occurred upon, probably corrupted; a
+                        // file that was never opened for writing is kept
                         boolean deleted = outFile.delete();
                         if (Log._WARN) Log.w(getClass(), "delete " + Util.toString(deleted));
                     }
-                    inStream.close();
-                    bufferedInStream.close(); 
-                    bufferedOutStream.close();
-                    outStream.close();
-                    urlConn.disconnect();
+                    if (inStream != null) inStream.close();
+                    if (bufferedInStream != null) bufferedInStream.close(); 
+                    if (bufferedOutStream != null) bufferedOutStream.close();
+                    if (outStream != null) outStream.close();
+                    if (urlConn != null) urlConn.disconnect();
                 } catch (Exception ex) {
                     Log.e(getClass(), "downloadFileFromServer: could not clean up", ex);
                 }

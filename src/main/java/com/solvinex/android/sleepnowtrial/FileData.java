@@ -58,14 +58,16 @@ public class FileData {
 	 * the file is truncated.
 	 */
 	public static void writeToFile(File file, String data, boolean append) {
+		BufferedWriter bfw = null;
 		try {
 			if (Log._INFO) Log.i(FileData.class, "FileData: writeFile "+file.getAbsolutePath());
-			BufferedWriter bfw = new BufferedWriter(new FileWriter(file, append));
+			bfw = new BufferedWriter(new FileWriter(file, append));
 			bfw.write(data);
 			bfw.flush();
-			bfw.close();
 		} catch (Exception ex) {
 			Log.e(FileData.class, "writeFile", ex);
+		} finally {
+			try { if (bfw != null) bfw.close(); } catch (IOException ex) { Log.e(FileData.class, "writeFile", ex); }
 		}
 	}
 	
@@ -97,12 +99,15 @@ public class FileData {
 				FileInputStream fin = new FileInputStream(file);
 				BufferedInputStream bis = new BufferedInputStream(fin);
 				DataInputStream infile = new DataInputStream(bis);
-				while (infile.available()!=0) {
-					returnString.append(infile.readLine());
+				try {
+					while (infile.available()!=0) {
+						returnString.append(infile.readLine());
+					}
+				} finally {
+					fin.close();
+					bis.close();
+					infile.close();
 				}
-				fin.close();
-				bis.close();
-				infile.close();
 				ret = returnString.toString();
 			} catch (FileNotFoundException e) {
 				Log.e(FileData.class, "readFile", e);
@@ -158,8 +163,9 @@ public class FileData {
 			FileChannel inChannel = new FileInputStream(srcFile).getChannel();
 			// Opening the output stream truncates dstFile, so its old content is replaced whether
 			// or not overwrite is set.
-			FileChannel outChannel = new FileOutputStream(dstFile).getChannel();
+			FileChannel outChannel = null;
 			try {
+				outChannel = new FileOutputStream(dstFile).getChannel();
 				inChannel.transferTo(0, inChannel.size(), outChannel);
 			} catch (IOException ex) {
 				Log.e(FileData.class, "copyFile (can't transfer)", ex);

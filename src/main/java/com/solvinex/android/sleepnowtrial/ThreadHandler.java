@@ -62,15 +62,21 @@ public class ThreadHandler extends Thread {
         
         // abort() does not interrupt this call; it always runs to completion.
         mDoInBackground.run();
-        // If abort() already ran, finishing the work does not call onDone again.
-        if (!mCanceled) 
-        	onDone();
+        // If abort() already ran, finishing the work does not call onDone again; once done, a
+        // late abort() does nothing. The lock keeps the two paths from both running.
+        synchronized (this) {
+        	if (!mCanceled) 
+        		onDone();
+        	mCanceled = true;
+        }
     }
     
-    public void abort()
+    public synchronized void abort()
     {
         if (Log._INFO) Log.i(getClass(), "aborted");
         
+        if (mCanceled)
+        	return;
         mCanceled = true;
         // Without an abort callback, a cancel falls back to onDone, so the done callback also runs
         // on abort.

@@ -10,6 +10,8 @@ import android.preference.Preference;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,15 @@ public class SettingsTest {
         TestSupport.waitFor(() -> mContext.getString(R.string.msg_restore_success).equals(message()));
         assertEquals(3, App.mDb.getProgramCount());
         assertEquals(3, Preferences.getPrefFontId(mContext));
+    }
+
+    @Test
+    public void aRestoreThatCannotReadTheBackupSaysItFailed() throws Exception {
+        File backup = FileData.appFile("backup.db");
+        new File(backup, "unreadable").mkdirs();
+        mPrefs.onPreferenceClick(mPrefs.findPreference("db_restore"));
+        TestSupport.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        TestSupport.waitFor(() -> mContext.getString(R.string.msg_restore_failure).equals(message()));
     }
 
     @Test
