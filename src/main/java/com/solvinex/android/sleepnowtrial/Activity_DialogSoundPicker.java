@@ -19,6 +19,7 @@ public class Activity_DialogSoundPicker extends Activity {
 
 
 	private boolean								mDoInit;
+	private boolean								mWasPlaying;
 
 	
 	@Override 
@@ -105,13 +106,30 @@ public class Activity_DialogSoundPicker extends Activity {
 		return ret;
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Leaving the screen (Home included) stops the preview and puts the stream volume back;
+		// onResume raises the volume and starts the preview again.
+		mWasPlaying = mMediaSwitcher.isPlaying();
+		mMediaSwitcher.release();
+		if ( mStreamVolBackup >= 0 ) { Media.setStreamVolumeDelayed( this, mStreamVolBackup ) ; }
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Media.setStreamVolume( this, Media.getStreamMaxVolume( this ) );
+		if ( mWasPlaying ) mMediaSwitcher.newSound( mMediaSwitcher.getCurrentSound() );
+	}
+
 	private void updateVolumeText() {
 		mwVolumeText.setText( new StringBuilder( getString( R.string.text_volume ) ).append( ": " ).append( mMediaSwitcher.getVolume() ).append( "%" ) );
 	}
 
 	private void end() {
 		mMediaSwitcher.release();
-		if ( mStreamVolBackup > 0 ) { Media.setStreamVolumeDelayed( this, mStreamVolBackup ) ; }
+		if ( mStreamVolBackup >= 0 ) { Media.setStreamVolumeDelayed( this, mStreamVolBackup ) ; }
 		finish();
 	}
 }

@@ -132,7 +132,7 @@ public class Activity_DialogWallpaper extends Activity {
 					// pick images, this call throws, and the dialog falls back to the internal
 					// background.
 					startActivityForResult(
-						new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI ), 999 );
+						new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI ), 999 );
 				}
 				catch( Exception e ) {
 					showDialog( DIALOG_NO_IMG_PICKER );
@@ -202,12 +202,13 @@ public class Activity_DialogWallpaper extends Activity {
 					new String[]{ MediaStore.Images.Media.DATA },
 					null, null, null );
 				
-				if( c == null )
+				if( c == null || !c.moveToFirst() ) {
+					if( c != null ) c.close();
 					showDialog( DIALOG_IMG_NOT_FOUND );
+				}
 				else {
 					// Column 0 is the DATA column, the image file path, which becomes the stored
 					// background value.
-					c.moveToFirst();
 					Preferences.setPrefBg( this, App.mDisplay.getDisplayID(), c.getString( 0 ) );
 					c.close();
 					

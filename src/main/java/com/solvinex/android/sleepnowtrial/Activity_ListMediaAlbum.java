@@ -35,7 +35,7 @@ import com.solvinex.android.sleepnowtrial.Dialog_Info.Info;
 import com.solvinex.android.sleepnowtrial.Media.SoundType;
 
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Activity to select an album media from list
@@ -109,8 +109,9 @@ public class Activity_ListMediaAlbum extends ExpandableListActivity implements A
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bm = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             }
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
         }
         return bm;
     }
@@ -184,11 +185,10 @@ public class Activity_ListMediaAlbum extends ExpandableListActivity implements A
             Cursor groupCursor = getArtistCursor();
             startManagingCursor(groupCursor);
 
-            // This column index is shared by group binding, the scroll overlay and the children
-            // query.
-            mIdxGroupArtist = groupCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-
             if (groupCursor != null) {
+                // This column index is shared by group binding, the scroll overlay and the children
+                // query.
+                mIdxGroupArtist = groupCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
                 mAdapter = new SongExpandableListAdapter(
                     groupCursor,
                     this,
@@ -278,10 +278,10 @@ public class Activity_ListMediaAlbum extends ExpandableListActivity implements A
         if (Log._DEBUG) Log.d(getClass(), "onPause");
         super.onPause();
         // Clearing mReady stops scroll updates to the overlay. Leaving the screen also stops the
-        // preview.
+        // preview and puts the stream volume back.
         mReady = false;
         mMedia.stop(0,0, false, false);
-
+        mMedia.restoreStreamVolumeDelayed();
     }
 
     @Override
@@ -314,8 +314,8 @@ public class Activity_ListMediaAlbum extends ExpandableListActivity implements A
         // reverts.
         mAdapter.notifyDataSetChanged();
 
-        // The stream is raised to its maximum for the preview. finishUp restores it through
-        // restoreStreamVolumeDelayed.
+        // The stream is raised to its maximum for the preview. finishUp and onPause restore it
+        // through restoreStreamVolumeDelayed.
         Media.setStreamVolume(this, Media.getStreamMaxVolume(this)); // Set to max
         mMedia.setSoundDetail(-1,
                 DbAdapter.Phase.PHASE_1,
@@ -407,7 +407,8 @@ public class Activity_ListMediaAlbum extends ExpandableListActivity implements A
             int totalItemCount) {
         try {
             if (mReady) {
-                Cursor c = (Cursor) mAdapter.getGroup(firstVisibleItem);
+                Cursor c = (Cursor) mAdapter.getGroup(ExpandableListView.getPackedPositionGroup(
+                        getExpandableListView().getExpandableListPosition(firstVisibleItem)));
                 // The artist query excludes empty names, so charAt(0) normally has a character.
                 // Any throw in this block is swallowed, so a bad row only skips the overlay
                 // update.

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,5 +132,30 @@ public class SoundChoiceTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(album).getResultCode());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void leavingAPickerByHomePutsASilentStreamBack() {
+        AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        ActivityController<Activity_DialogSoundPicker> picker = Robolectric.buildActivity(Activity_DialogSoundPicker.class, phase(1, Media.SoundType.INTERNAL, 1)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        picker.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        picker.restart().start().resume();
+        assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        picker.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        ActivityController<Activity_ListMediaAlbum> album = Robolectric.buildActivity(Activity_ListMediaAlbum.class, phase(1, Media.SoundType.ALBUM, -1)).setup();
+        album.get().onChildClick(album.get().getExpandableListView(), null, 0, 0, 7);
+        assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        album.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
