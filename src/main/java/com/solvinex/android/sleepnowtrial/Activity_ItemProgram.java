@@ -96,6 +96,7 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
 		int mDuration[] = new int[3];
 		int mFade[] = new int[3];
 		int mSnooze;
+		int mMemoryId;
 		int mTab;
 		Phase mTarget;
 
@@ -346,6 +347,7 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
  			mId = configState.mId;
  			mName = configState.mName;
  			mwSnooze.setDuration(configState.mSnooze);
+			mMemoryId = configState.mMemoryId;
  			for (Phase phase : Phase.values()) {
  				int p = phase.ordinal();
  				mSound[p] = configState.mSound[p];
@@ -550,6 +552,7 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
 		state.mId = mId;
 		state.mName = mName;
 		state.mSnooze = mwSnooze.getDuration();
+		state.mMemoryId = mMemoryId;
 		
 		for (DbAdapter.Phase phase : DbAdapter.Phase.values()) {
 			int p = phase.ordinal();

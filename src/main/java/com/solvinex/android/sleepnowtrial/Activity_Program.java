@@ -82,7 +82,7 @@ public class Activity_Program extends Activity {
 	private boolean mSleepDetectionInfoShown;  // info about sleep detection shown
 	private boolean mCallInProgress;
 	private boolean mNoFlightmodeOnExit;
-	private int mStreamVolBackup;
+	private int mStreamVolBackup = -1;
 	private SensorManager mSensorManager = null;
 	private final FlipDetector mFlipDetector = new FlipDetector();
 	private final int DIALOG_RUN_PROGRAM = 0;
@@ -356,6 +356,8 @@ public class Activity_Program extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					removeDialog(id);
 					if (mDialogGetDurationCanceled) {
+						((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+						Preferences.setProgramEnded(Activity_Program.this, true);
 						finish();
 					}
 					else {
@@ -736,7 +738,7 @@ public class Activity_Program extends Activity {
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT: 
 		case KeyEvent.KEYCODE_MEDIA_NEXT :
-			if (mPhase != null) {
+			if (mPhase != null && isSwitchPhaseEnabled()) {
 				ToastManager.hintObserved(this, ToastManager.Hint.H_SWITCH_PHASE);
 				actionNextPhase(); 
 			}
@@ -899,11 +901,14 @@ public class Activity_Program extends Activity {
 		getMedia(ProgramPhase.SLEEP).releaseMedia();
 		getMedia(ProgramPhase.WAKE).releaseMedia();
 		getMedia(ProgramPhase.ALARM).releaseMedia();
-		if (mStreamVolBackup > 0) {
+		if (mStreamVolBackup >= 0) {
 			Media.setStreamVolumeDelayed(this, mStreamVolBackup);
 		}
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		// With the listener gone, a call in progress can no longer unmute the music stream.
+		if (mCallInProgress) ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_MUSIC, false);
+		Preferences.setProgramEnded(this, true);
 		
 		try {
 			if (mSensorManager != null) {

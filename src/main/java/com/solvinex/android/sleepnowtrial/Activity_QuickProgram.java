@@ -410,7 +410,7 @@ public class Activity_QuickProgram extends Activity
     mMediaAlarm = new Media(this, -1);
     mPhase = QuickPhase.NORMAL;
     // Captured before the volume is raised to maximum below, so cleanup can restore the user's
-    // level. It is restored only if it was above 0.
+    // level.
     mStreamVolBackup = Media.getStreamVolume(this);
     mProgramDismissed = false;
     mBackKeyPressed = false;
@@ -808,6 +808,9 @@ public class Activity_QuickProgram extends Activity
     dismissProgramInternal();
     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+    // With the listener gone, a call in progress can no longer unmute the music stream.
+    if (mCallInProgress) ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_MUSIC, false);
+    Preferences.setProgramEnded(this, true);
 
     finish();
   }
@@ -833,8 +836,7 @@ public class Activity_QuickProgram extends Activity
       mMediaAlarm.stopMedia();
       mMediaSwitcher.release();
       
-      // A backup of 0 is not restored.
-      if(mStreamVolBackup > 0)  Media.setStreamVolumeDelayed(this, mStreamVolBackup);
+      if(mStreamVolBackup >= 0)  Media.setStreamVolumeDelayed(this, mStreamVolBackup);
       
       // switch off keylock
       if (mKeylockId != -1)  App.mWakeLock.enableKeyguard(mKeylockId);

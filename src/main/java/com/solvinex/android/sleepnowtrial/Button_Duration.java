@@ -36,7 +36,7 @@ public class Button_Duration extends Button
 	
 	public Button_Duration(Context context, AttributeSet attrs, int defStyle)
 	{
-		super(context, attrs);
+		super(context, attrs, defStyle);
 		mContext = context;
 	}
 	

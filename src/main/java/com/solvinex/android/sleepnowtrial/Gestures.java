@@ -55,6 +55,9 @@ public class Gestures extends GestureDetector.SimpleOnGestureListener implements
 		boolean ret = false;
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (Log._DEBUG) Log.d(this.getClass(), "onTouch move");
+			// Manhattan distance since the last event, halved before reporting; onDown reports
+			// 100.
+			int move = Math.abs((int)event.getX()-mTouchX)+Math.abs((int)event.getY()-mTouchY);
 			// Only drags in the leftmost tenth of the view count as vertical moves. mWidth and
 			// mHeight are set in onDown.
 			if (event.getX()/mWidth < 0.1) {
@@ -66,9 +69,6 @@ public class Gestures extends GestureDetector.SimpleOnGestureListener implements
 				if (mOnGestureEventCallback != null) mOnGestureEventCallback.onVerticalMove(diff);
 				mTouchY = y;
 			}
-			// Manhattan distance since the last event, halved before reporting; onDown reports
-			// 100.
-			int move = Math.abs((int)event.getX()-mTouchX)+Math.abs((int)event.getY()-mTouchY);
 			mTouchX = (int)event.getX();
 			mTouchY = (int)event.getY();
 			if (mOnTouchEventCallback != null) mOnTouchEventCallback.onTouch(move / 2);

@@ -117,9 +117,9 @@ public class MotionSensor implements SensorEventListener,
 
             // mSensorDelta keeps the last NUM_DELTA deltas per axis as a ring buffer.
             mDataIndex = ++mDataIndex % NUM_DELTA;
-            if (mInitData) {
-                // The average always divides by all NUM_DELTA slots. Right after start(), slots
-                // not yet written still hold zero or deltas from an earlier run.
+            if (!mInitData) {
+                // The average divides by all NUM_DELTA slots, so it starts only once start() has
+                // filled every slot with a delta of this run.
                 dat_c = dat_d = dat_e = 0;
                 for (int i = 0; i < NUM_DELTA; i++) {
                     dat_c += mSensorDelta[0][i];

@@ -25,8 +25,8 @@ public class VolumePanel {
 
 	
 	/**
-	 * With a null activity or a missing panel, the fields stay null, and only hide() checks for
-	 * that.
+	 * With a null activity or a missing panel, the fields stay null, and hide() and setVolume()
+	 * then do nothing.
 	 */
 	VolumePanel(Activity activity, Handler handler, boolean showText) {
 		
@@ -62,6 +62,8 @@ public class VolumePanel {
 
 	public void setVolume(int vol) {
 		// Each call restarts the timer, so the panel hides 1500 ms after the last change.
+		if (mPanel == null)
+			return;
 		mHandler.removeCallbacks(mHidePanel);
 		mHandler.postDelayed(mHidePanel, TIME_VISIBLE);
 		mwProgressBar.setProgress(vol);

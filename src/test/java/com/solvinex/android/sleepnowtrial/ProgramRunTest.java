@@ -99,7 +99,8 @@ public class ProgramRunTest {
         idle(25);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertTrue(Preferences.getProgramEnded(mContext) == false);
+        assertTrue(Preferences.getProgramEnded(mContext));
+        assertFalse(run(id).isFinishing());
     }
 
     @Test
@@ -122,6 +123,10 @@ public class ProgramRunTest {
         java.lang.reflect.Field media = Activity_Program.class.getDeclaredField("mMedia");
         media.setAccessible(true);
         Media alarm = ((Media[]) media.get(a))[3];
+        assertTrue(alarm.isPlaying());
+        a.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        idle(6);
+        assertEquals(mContext.getString(R.string.text_phase4), status(a));
         assertTrue(alarm.isPlaying());
         TestSupport.click(a.findViewById(R.id.snooze));
         idle(6);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -158,6 +159,26 @@ public class ProgramsTest {
         TestSupport.click(editor.findViewById(R.id.buttonConfirm));
         c = App.mDb.getProgram(id);
         assertFalse(c.getColRepeat(1));
+        c.close();
+    }
+
+    @Test
+    public void aTurnedEditorKeepsThePlaylistsMemory() {
+        DbAdapter.ProgramCursor c = App.mDb.getPrograms();
+        long id = c.getColId();
+        Bundle b = App.mDb.setBundleProgram(id, c);
+        c.close();
+        b.putBoolean("p1", true);
+        b.putInt("p1_soundtype", Media.SoundType.ALBUM.ordinal());
+        b.putBoolean("p1_shuffle", false);
+        b.putInt("p1_memoryId", 4);
+        ActivityController<Activity_ItemProgram> editor = Robolectric.buildActivity(Activity_ItemProgram.class,
+                new Intent(mContext, Activity_ItemProgram.class).putExtras(b)).setup();
+        editor.recreate();
+        assertTrue(((CheckBox) editor.get().findViewById(R.id.p1_memory)).isChecked());
+        TestSupport.click(editor.get().findViewById(R.id.buttonConfirm));
+        c = App.mDb.getProgram(id);
+        assertEquals(4, c.getColMemoryId());
         c.close();
     }
 

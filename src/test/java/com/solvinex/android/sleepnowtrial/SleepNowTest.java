@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,6 +83,7 @@ public class SleepNowTest {
         assertFalse(a.isFinishing());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
+        assertFalse(Robolectric.buildActivity(Activity_QuickProgram.class).setup().get().isFinishing());
     }
 
     @Test
@@ -120,6 +122,8 @@ public class SleepNowTest {
         Activity_DialogWallpaper wallpaper = Robolectric.buildActivity(Activity_DialogWallpaper.class).setup().get();
         TestSupport.click(wallpaper.findViewById(R.id.solid));
         assertEquals(View.GONE, wallpaper.findViewById(R.id.intensity).getVisibility());
+        TestSupport.click(wallpaper.findViewById(R.id.custom));
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(wallpaper).getNextStartedActivityForResult().intent.getData());
         TestSupport.click(wallpaper.findViewById(R.id.internal));
         ((SeekBar) wallpaper.findViewById(R.id.intensity)).setProgress(3);
         TestSupport.click(wallpaper.findViewById(R.id.btn_ok));
