@@ -457,7 +457,7 @@ public class Util {
         public void run() {
           try {
             App.mDownloadResult = App.mDlMgr.downloadFileFromServer(new URL(
-                "http://www.acmeapps.example/downloads/SleepNow_PP.apk"), "update.apk");
+                "https://www.acmeapps.example/downloads/SleepNow_PP.apk"), "update.apk");
           } catch (MalformedURLException e) {
             App.mDownloadResult = DownloadManager.Result.ERROR_SDCARD;
           }

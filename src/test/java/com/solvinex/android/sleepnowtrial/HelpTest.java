@@ -84,6 +84,7 @@ public class HelpTest {
     @Test
     public void theUpdateIsDownloadedAndHandedToTheInstaller() throws Exception {
         serve("downloads/SleepNow_PP.apk", "apk bytes");
+        System.setProperty("http.proxyPort", "9");   // only the stand-in's TLS tunnel answers
         Activity_DialogHelp help = Robolectric.buildActivity(Activity_DialogHelp.class).setup().get();
         help.findViewById(R.id.update).performLongClick();
         TestSupport.waitFor(() -> shadowOf(help).peekNextStartedActivity() != null);
