@@ -347,7 +347,7 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
  			mId = configState.mId;
  			mName = configState.mName;
  			mwSnooze.setDuration(configState.mSnooze);
-			mMemoryId = configState.mMemoryId;
+ 			mMemoryId = configState.mMemoryId;
  			for (Phase phase : Phase.values()) {
  				int p = phase.ordinal();
  				mSound[p] = configState.mSound[p];

@@ -183,9 +183,9 @@ public class Activity_ListMediaAlbum extends ExpandableListActivity implements A
             mDialogText.setVisibility(View.INVISIBLE);
 
             Cursor groupCursor = getArtistCursor();
-            startManagingCursor(groupCursor);
 
             if (groupCursor != null) {
+                startManagingCursor(groupCursor);
                 // This column index is shared by group binding, the scroll overlay and the children
                 // query.
                 mIdxGroupArtist = groupCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
