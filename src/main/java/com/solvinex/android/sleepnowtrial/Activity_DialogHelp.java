@@ -83,13 +83,13 @@ public class Activity_DialogHelp extends Activity {
                     , id );
             break; }
         case DIALOG_ABOUT: {				
-            final Dialog _dialog = new Dialog( this );
-            _dialog.setTitle( R.string.app_name );
-            _dialog.setContentView( R.layout.dialog_about );
+            final Dialog aboutDialog = new Dialog( this );
+            aboutDialog.setTitle( R.string.app_name );
+            aboutDialog.setContentView( R.layout.dialog_about );
 
-            ((TextView)_dialog.findViewById( android.R.id.title )).setGravity( Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL );
-            ((TextView)_dialog.findViewById( android.R.id.title )).setTextColor( getResources().getColor( R.color.color4 ) );
-            ((TextView)_dialog.findViewById( android.R.id.title )).setTextSize( 25.0f );
+            ((TextView)aboutDialog.findViewById( android.R.id.title )).setGravity( Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL );
+            ((TextView)aboutDialog.findViewById( android.R.id.title )).setTextColor( getResources().getColor( R.color.color4 ) );
+            ((TextView)aboutDialog.findViewById( android.R.id.title )).setTextSize( 25.0f );
 
             final StringBuilder version = new StringBuilder( Util.getVersion( this, false ) );
             if( App.USE_PAYPAL_KEY_SERVER ) {
@@ -102,13 +102,13 @@ public class Activity_DialogHelp extends Activity {
                     version.append( getString( R.string.text_not_licensed ) );
                 }
             }
-            ((TextView)_dialog.findViewById( R.id.version )).setText( version );
+            ((TextView)aboutDialog.findViewById( R.id.version )).setText( version );
 
-            _dialog.findViewById( R.id.email ).setOnClickListener( new View.OnClickListener() { public void onClick(View v) {
+            aboutDialog.findViewById( R.id.email ).setOnClickListener( new View.OnClickListener() { public void onClick(View v) {
                 Util.sendEmail( Activity_DialogHelp.this );
             }});
 
-            dialog = createDialog( _dialog, id ); 
+            dialog = createDialog( aboutDialog, id ); 
             break; }
         }
         return dialog;
@@ -125,7 +125,7 @@ public class Activity_DialogHelp extends Activity {
 
     @Override 
     public void onCreate(Bundle savedInstanceState) {
-        if( Log._DEBUG ) Log.d( getClass(), "onConfigurationChanged" );
+        if( Log._DEBUG ) Log.d( getClass(), "onCreate" );
         super.onCreate(savedInstanceState);
 
         start();

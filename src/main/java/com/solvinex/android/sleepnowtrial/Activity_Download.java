@@ -136,7 +136,7 @@ public class Activity_Download extends Activity {
     	case DOWNLOADING:
     		mTask = new AppTask();
     		// The activity is passed in so the task can call reportProgress and reportResult.
-    		mTask.execute( new AppTask.Payload( 1001, new Object[]{ this, null } ) );
+    		mTask.execute( new AppTask.Payload( AppTask.DOWNLOAD_SOUNDS, new Object[]{ this, null } ) );
     		reportProgress( 0 );
     		mwButton.setText( R.string.button_stop_download );
     		break;

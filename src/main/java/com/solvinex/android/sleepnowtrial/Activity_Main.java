@@ -245,7 +245,7 @@ public class Activity_Main extends Activity implements ViewSwitcher.ViewFactory,
 		{
 			public void run()
 			{
-				mDatabaseRestored = FileData.copyFile(FileData.appFile("backup.db"),getDatabasePath("SleepNow"),true);
+				mDatabaseRestored = FileData.copyFile(FileData.appFile("backup.db"),getDatabasePath(DbAdapter.DATABASE_NAME),true);
 				if ( mDatabaseRestored ) App.reloadDb(Activity_Main.this);
 				// Preferences are reloaded on the worker thread, after the database file has been
 				// replaced.
@@ -586,7 +586,7 @@ public class Activity_Main extends Activity implements ViewSwitcher.ViewFactory,
 				createDialog(
 					new AlertDialog.Builder(this)
 					.setTitle(R.string.dialog_select_program)
-					.setSingleChoiceItems(mPrograms,-1,"name",new DialogInterface.OnClickListener()
+					.setSingleChoiceItems(mPrograms,-1,DbAdapter.ProgramCursor.NAME,new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog,int item)
 						{
@@ -996,7 +996,7 @@ public class Activity_Main extends Activity implements ViewSwitcher.ViewFactory,
 		String bgType = Preferences.getPrefBg(this,Display.DisplayID.MAIN);
 		// Only a switch to or from "wallpaper" needs a restart, because it changes the theme
 		// chosen in onCreate. Other background types are applied in place below.
-		if ( "wallpaper".equals(bgType) != "wallpaper".equals(mBgType) )
+		if ( Background.WALLPAPER.equals(bgType) != Background.WALLPAPER.equals(mBgType) )
 		{
 			startActivity(new Intent(this,Activity_Main.class));
 			finish();

@@ -31,8 +31,8 @@ public class Activity_Preferences extends PreferenceActivity
     private static final int DIALOG_RESTORE_SUCCESS = 3;
     private static final int DIALOG_RESTORE_FAILURE = 4;
     
-    private CharSequence[] m_captcha_speed;
-    private CharSequence[] m_captcha_speed_values;
+    private CharSequence[] mCaptchaSpeed;
+    private CharSequence[] mCaptchaSpeedValues;
     
     private File mFileDatabase;
     private File mFileBackup;
@@ -55,7 +55,7 @@ public class Activity_Preferences extends PreferenceActivity
                 }
                 // These fields are read later by backupDb and by the restore thread, so they must
                 // be set before either listener can run.
-                mFileDatabase = getDatabasePath("SleepNow");
+                mFileDatabase = getDatabasePath(DbAdapter.DATABASE_NAME);
                 mFileBackup = FileData.appFile("backup.db");        
                 if (!mFileDatabase.exists()) {
                     dlg.setMessage(R.string.error_no_database);
@@ -85,13 +85,12 @@ public class Activity_Preferences extends PreferenceActivity
             case DIALOG_RESTORE:
                 dlg.setTitle(R.string.pref_db_restore_title);
                 dlg.setCancelable(true);
-                mFileDatabase = getDatabasePath("SleepNow");
+                mFileDatabase = getDatabasePath(DbAdapter.DATABASE_NAME);
                 mFileBackup = FileData.appFile("backup.db");        
                 // A missing or zero-length backup file counts as no backup.
                 if (FileData.ensureAppDataDir() == null || !mFileBackup.exists() || mFileBackup.length() == 0) {
                     dlg.setMessage(R.string.error_no_backup);
                     dlg.setPositiveButton(R.string.button_ok, null);
-                    dlg.create();
                     dialog = createDialog(dlg.create(),id);
                     break;
                 }
@@ -176,8 +175,8 @@ public class Activity_Preferences extends PreferenceActivity
         addPreferencesFromResource(R.xml.preferences);
         
         Resources res = getResources();
-        m_captcha_speed = res.getTextArray(R.array.captcha_speed);
-        m_captcha_speed_values = res.getTextArray(R.array.captcha_speed_values);
+        mCaptchaSpeed = res.getTextArray(R.array.captcha_speed);
+        mCaptchaSpeedValues = res.getTextArray(R.array.captcha_speed_values);
         
         ((DialogPreference)findPreference("eula")).setDialogMessage(Eula.readEula(this));
         findPreference(DB_BACKUP).setOnPreferenceClickListener(this);
@@ -225,11 +224,11 @@ public class Activity_Preferences extends PreferenceActivity
     
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        if ("captcha_show_speed".equals(key)) {
+        if (Preferences.XML_STR_CAPTCHA_SHOW_SPEED.equals(key)) {
             setSummaryCaptchaShowSpeed();
-        } else if ("captcha_path_length".equals(key)) {
+        } else if (Preferences.XML_STR_CAPTCHA_PATH_LENGTH.equals(key)) {
             setSummaryCaptchaPathLength();
-        } else if ("verbosity".equals(key)){
+        } else if (Preferences.XML_STR_VERBOSITY.equals(key)){
             // Logging is re-initialised so a new verbosity takes effect at once.
             Log.init(this);
         }
@@ -237,17 +236,17 @@ public class Activity_Preferences extends PreferenceActivity
     
     private void setSummaryCaptchaShowSpeed()
     {
-        findPreference("captcha_show_speed")
+        findPreference(Preferences.XML_STR_CAPTCHA_SHOW_SPEED)
             .setSummary(
                 String.format(
                     getString(R.string.pref_captcha_show_speed_summary),
-                    getPrefKey(m_captcha_speed, m_captcha_speed_values,Preferences.getPrefCaptchaShowSpeed(this))
+                    getPrefKey(mCaptchaSpeed, mCaptchaSpeedValues,Preferences.getPrefCaptchaShowSpeed(this))
                 ));
     }
 
     private void setSummaryCaptchaPathLength()
     {
-        findPreference("captcha_path_length")
+        findPreference(Preferences.XML_STR_CAPTCHA_PATH_LENGTH)
             .setSummary(
                 String.format(
                     getString(R.string.pref_captcha_path_length_summary),

@@ -92,7 +92,6 @@ public class Activity_SendLog extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mSendIntent = null;
 		mSendIntent = new Intent(Intent.ACTION_SEND);
 		mSendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@vendor.example" });
 		mSendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.message_subject));

@@ -1004,11 +1004,10 @@ public class DbAdapter extends SQLiteOpenHelper {
 		 * id is read before any check.
 		 */
 		public int seekPos(long id) {
-			int i = 0;
 			this.moveToFirst();
 			while (id != getColId()) {
 				if (!this.moveToNext())
-					return i;
+					return 0;
 			}
 			
 			return this.getPosition();

@@ -52,7 +52,7 @@ public class DownloadManager
                 try {
                     File oldLocation = new File(Environment.getExternalStorageDirectory(), "solvinex/sleepnow");
                     File newLocation = new File(Environment.getExternalStorageDirectory(), "data/com.solvinex.android.sleepnow");
-                    if (new File(Environment.getExternalStorageDirectory(), "data/com.solvinex.android.sleepnow").exists()) {
+                    if (newLocation.exists()) {
                         FileData.moveFile(new File(oldLocation, "backup.db"), FileData.appFile("backup.db"), false);
                         FileData.delete(oldLocation);
                     } else {

@@ -156,7 +156,7 @@ public class FileData {
 					return false;
 				}
 			} catch (IOException ex) {
-				Log.e(FileData.class, "copyFile (can't overwerite)", ex);
+				Log.e(FileData.class, "copyFile (can't overwrite)", ex);
 				return false;
 			}
 

@@ -1,7 +1,6 @@
 package com.solvinex.android.sleepnowtrial;
 
 import android.content.Context;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
 import org.json.JSONException;
@@ -42,8 +41,8 @@ public class Preferences {
     public final static String INT_BRIGHTNESS_ = "brightness_";
     public final static String INT_BG_ = "bg_";
     public final static String INT_BGINT_ = "bgint_";
-    public final static String INT_MIN_VOL = "min_vol";
-    public final static String INT_MAX_VOL = "max_vol";
+    public final static String FLOAT_MIN_VOL = "min_vol";
+    public final static String FLOAT_MAX_VOL = "max_vol";
 
     // OTHERS
     public final static String INT_ONLINE_VERSION = "ver_online";
@@ -51,6 +50,8 @@ public class Preferences {
     public final static String STR_EMAIL = "email";
     public final static String STR_PERMISSIONS = "permissions";
     public final static String BOOL_INVALID_MEDIA = "invalid_media";
+
+    private final static String SETTINGS_FILE_STORAGE = "backup.json";
  
     
     // ==========================================
@@ -141,10 +142,10 @@ public class Preferences {
     {
 		// The result is capped at 4: a stored "6" gives 4 and a stored "2" gives 2. Values below
 		// 4, including negatives, pass through unchanged.
-		return Math.min(Integer.parseInt("4"),
+		return Math.min(Integer.parseInt(Log.DEFAULT_VERBOSITY),
 						Integer.parseInt(
 	    						Preferences.getXMLPrefStr(c, Preferences.XML_STR_VERBOSITY,
-		        					"4")
+		        					Log.DEFAULT_VERBOSITY)
 	    						));
     }
 
@@ -190,15 +191,14 @@ public class Preferences {
     }
     
     /**
-     * Both volumes are stored as floats even though the key names start with INT_. loadPreferences
-     * reads them back with getDouble.
+     * Both volumes are stored as floats. loadPreferences reads them back with getDouble.
      */
     public static float getPrefMinVol(Context c) {
-        return Preferences.getPrefFloat(c, Preferences.INT_MIN_VOL, 0.003f);
+        return Preferences.getPrefFloat(c, Preferences.FLOAT_MIN_VOL, 0.003f);
     }
     
     public static float getPrefMaxVol(Context c) {
-        return Preferences.getPrefFloat(c, Preferences.INT_MAX_VOL, 0.7f);
+        return Preferences.getPrefFloat(c, Preferences.FLOAT_MAX_VOL, 0.7f);
     }
     
     public static int getPrefBrightness(Context c, Display.DisplayID scr) {
@@ -209,7 +209,7 @@ public class Preferences {
         // The default is "wallpaper" only for the MAIN display on SDK 5 or later. Every other
         // display, and older SDKs, get "internal".
         return Preferences.getPrefStr(c, Preferences.INT_BG_ + scr.ordinal(),
-            (scr == Display.DisplayID.MAIN && Integer.parseInt(Build.VERSION.SDK) >= 5) ? "wallpaper" : "internal");
+            (scr == Display.DisplayID.MAIN && Util.getSDKVersion() >= 5) ? Background.WALLPAPER : Background.INTERNAL);
     }
     
     public static int getPrefBgIntensity(Context c, Display.DisplayID scr) {
@@ -262,11 +262,11 @@ public class Preferences {
     }
     
     public static void setPrefMinVol(Context c, float vol) {
-        Preferences.setPrefFloat(c, Preferences.INT_MIN_VOL, vol);
+        Preferences.setPrefFloat(c, Preferences.FLOAT_MIN_VOL, vol);
     }
     
     public static void setPrefMaxVol(Context c, float vol) {
-        Preferences.setPrefFloat(c, Preferences.INT_MAX_VOL, vol);
+        Preferences.setPrefFloat(c, Preferences.FLOAT_MAX_VOL, vol);
     }
     
     public static void setPrefBrightness(Context c, Display.DisplayID scr, int value) {
@@ -314,47 +314,47 @@ public class Preferences {
         // All non-xml settings share the private file "sleepnow". Keys written here are not seen
         // by the xml getters, which read the default shared preferences. Reading a key as a
         // different type than it was written throws ClassCastException.
-        return c.getSharedPreferences("sleepnow", Context.MODE_PRIVATE).getString(key, default_value);
+        return c.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).getString(key, default_value);
     }
     
     public static boolean getPrefBool(Context c, String key, boolean default_value)
     {
-        return c.getSharedPreferences("sleepnow", Context.MODE_PRIVATE).getBoolean(key, default_value);
+        return c.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).getBoolean(key, default_value);
     }
     
     public static int getPrefInt(Context c, String key, int default_value)
     {
-        return c.getSharedPreferences("sleepnow", Context.MODE_PRIVATE).getInt(key, default_value);
+        return c.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).getInt(key, default_value);
     }
     
     public static long getPrefLong(Context c, String key, long default_value) {
-        return c.getSharedPreferences("sleepnow", Context.MODE_PRIVATE).getLong(key, default_value);
+        return c.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).getLong(key, default_value);
     }
     
     public static float getPrefFloat(Context c, String key, float default_value) {
-        return c.getSharedPreferences("sleepnow", Context.MODE_PRIVATE).getFloat(key, default_value);
+        return c.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).getFloat(key, default_value);
     }
     
     public static void setPrefStr(Context c, String key, String value) {
-        c.getSharedPreferences("sleepnow", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+        c.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
     
     public static void setPrefBool(Context c, String key, boolean value)
     {
-        c.getSharedPreferences("sleepnow", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
+        c.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
     
     public static void setPrefInt(Context c, String key, int value)
     {
-        c.getSharedPreferences("sleepnow", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
+        c.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).edit().putInt(key, value).commit();
     }
     
     public static void setPrefLong(Context c, String key, long value) {
-        c.getSharedPreferences("sleepnow", Context.MODE_PRIVATE).edit().putLong(key, value).commit();
+        c.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).edit().putLong(key, value).commit();
     }
     
     public static void setPrefFloat(Context c, String key, float value) {
-        c.getSharedPreferences("sleepnow", Context.MODE_PRIVATE).edit().putFloat(key, value).commit();
+        c.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE).edit().putFloat(key, value).commit();
     }
     
 
@@ -420,8 +420,8 @@ public class Preferences {
 		    jobj.put(INT_ORIENT, getPrefOrientation(c));
 		    jobj.put(INT_FONT, getPrefFontId(c));
 
-		    jobj.put(INT_MIN_VOL, getPrefMinVol(c));
-		    jobj.put(INT_MAX_VOL, getPrefMaxVol(c));
+		    jobj.put(FLOAT_MIN_VOL, getPrefMinVol(c));
+		    jobj.put(FLOAT_MAX_VOL, getPrefMaxVol(c));
 		    
 		    // Each DisplayID gets four keys, using the same ordinal suffix as the getters.
 		    for (Display.DisplayID scr : Display.DisplayID.values()) {
@@ -435,14 +435,12 @@ public class Preferences {
             Log.e(Preferences.class, "savePreferences", ex);
         }
 
-        String SETTINGS_FILE_STORAGE = "backup.json";
         FileData.writeToFile(FileData.appFile(SETTINGS_FILE_STORAGE), jobj.toString(), false);
 	}
 	
 	
 	public static void loadPreferences(Context c) {
 
-        String SETTINGS_FILE_STORAGE = "backup.json";
         // A null result means there is no backup, and nothing is changed.
         String jstr = FileData.readFromFile(FileData.appFile(SETTINGS_FILE_STORAGE));
 
@@ -472,8 +470,8 @@ public class Preferences {
 		        setXMLPrefBool(c, Preferences.XML_BOOL_SLEEPBOT, jobj.getBoolean(XML_BOOL_SLEEPBOT));
 		        setPrefInt(c, Preferences.INT_ORIENT, jobj.getInt(INT_ORIENT));
 		        setPrefInt(c, Preferences.INT_FONT, jobj.getInt(INT_FONT));
-		        setPrefMinVol(c, (float) jobj.getDouble(INT_MIN_VOL));
-		        setPrefMaxVol(c, (float) jobj.getDouble(INT_MAX_VOL));
+		        setPrefMinVol(c, (float) jobj.getDouble(FLOAT_MIN_VOL));
+		        setPrefMaxVol(c, (float) jobj.getDouble(FLOAT_MAX_VOL));
 		        
 		        for (Display.DisplayID scr : Display.DisplayID.values()) {
 		            setPrefInt(c, Preferences.INT_TIME_COLOR_ + scr.ordinal(), jobj.getInt(INT_TIME_COLOR_+scr.ordinal()));

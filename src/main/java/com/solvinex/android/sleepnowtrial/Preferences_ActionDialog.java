@@ -57,7 +57,7 @@ public class Preferences_ActionDialog extends DialogPreference {
     	{
     		v= super.onCreateDialogView();
     		((TextView)v.findViewById(R.id.version)).setText(Util.getVersion(mContext, false));
-    		((View)v.findViewById(R.id.email)).setOnClickListener(new View.OnClickListener()
+    		v.findViewById(R.id.email).setOnClickListener(new View.OnClickListener()
                                 								{ public void onClick(View v) { Util.sendEmail(mContext); } });
     	}
     	else

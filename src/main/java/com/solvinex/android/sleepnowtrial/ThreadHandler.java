@@ -46,9 +46,9 @@ public class ThreadHandler extends Thread {
         return this;
     }
     
-    public ThreadHandler showProgressDialog(Context context, String message, boolean canceleable)
+    public ThreadHandler showProgressDialog(Context context, String message, boolean cancelable)
     {
-        if (canceleable)
+        if (cancelable)
         	mProgressDialog = ProgressDialog.show(context, "", message, true, true, new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { abort(); } } );
         else
         	mProgressDialog = ProgressDialog.show(context, "", message, true);

@@ -49,9 +49,9 @@ public class Util {
     return sdf.format(calendar.getTime());
   }
 
-  public static void storeSensitivity(Context context, int brightness) {
+  public static void storeSensitivity(Context context, int sensitivity) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
-    prefs.edit().putInt("sensitivity", brightness).commit();
+    prefs.edit().putInt("sensitivity", sensitivity).commit();
   }
 
   public static int retrieveSensitivity(Context context) {
@@ -83,8 +83,8 @@ public class Util {
       PackageInfo pi;
       pi = pm.getPackageInfo(context.getPackageName(), 0);
       if (pure) {
-        version = context.getString(R.string.text_version) + pi.versionName + " r"
-            + "t" + App.DISTRO.toString().substring(0, 2);
+        version = context.getString(R.string.text_version) + pi.versionName + " rt"
+            + App.DISTRO.toString().substring(0, 2);
       } else {
         version = context.getString(R.string.text_version)
             + pi.versionName
@@ -389,23 +389,23 @@ public class Util {
   }
 
   public static int checkOnlineVersion(Context context) {
-    int OnlineVersion = 0;
+    int onlineVersion = 0;
 
     try {
       String str = App.mDlMgr.readTextFromServer(new URL(
           "http://acmeapps.example/status/ver_sn.txt"));
       if (str != null) {
-        OnlineVersion = Integer.parseInt(str);
+        onlineVersion = Integer.parseInt(str);
         if (Log._INFO) {
-          Log.i(Util.class, "checkVersionInBackground v" + OnlineVersion);
+          Log.i(Util.class, "checkVersionInBackground v" + onlineVersion);
         }
 
-        if ((OnlineVersion < 0) || (OnlineVersion > 1000)) {
-          OnlineVersion = 0;
+        if ((onlineVersion < 0) || (onlineVersion > 1000)) {
+          onlineVersion = 0;
         } else {
           Preferences.setPrefLastVersionCheck(context, System.currentTimeMillis());
         }
-        Preferences.setPrefOnlineVersion(context, OnlineVersion);
+        Preferences.setPrefOnlineVersion(context, onlineVersion);
       } else if (Log._INFO) {
         Log.i(Util.class, "checkOnlineVersion download corrupt");
       }
@@ -413,16 +413,16 @@ public class Util {
     } catch (IOException e) {
     } catch (NumberFormatException e) {
     }
-    return OnlineVersion;
+    return onlineVersion;
   }
 
   // show ongoing notification with the program name
   public static void setNotification(Activity activity, String prgName) {
     String ns = Context.NOTIFICATION_SERVICE;
-    NotificationManager mNotificationManager = (NotificationManager) activity
+    NotificationManager notificationManager = (NotificationManager) activity
         .getSystemService(ns);
 
-    mNotificationManager.cancel(1);
+    notificationManager.cancel(1);
 
     Notification notification = new Notification(R.drawable.stat_notify_program, null, 0);
     notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -440,14 +440,14 @@ public class Util {
     notification.setLatestEventInfo(activity, activity.getString(R.string.app_name), prgName,
         contentIntent);
 
-    mNotificationManager.notify(1, notification);
+    notificationManager.notify(1, notification);
   }
 
   // cancel a notification
   public static void cancelNotification(Context context) {
     String ns = Context.NOTIFICATION_SERVICE;
-    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
-    mNotificationManager.cancel(1);
+    NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
+    notificationManager.cancel(1);
   }
 
   public static void downloadAndInstallInBackground(final Context context) {
