@@ -87,7 +87,7 @@ public class Activity_DialogSoundType extends Activity {
 			public void onClick(View v) {
 				mReturn = new Intent();
                 // These types have no media item, so the id is 0.
-                mReturn.putExtra( "id", (long)0 );
+                mReturn.putExtra( "id", 0L );
                 mReturn.putExtra( "type", Media.SoundType.SILENCE.ordinal() );
                     
 				returnSelection( mReturn );
@@ -97,7 +97,7 @@ public class Activity_DialogSoundType extends Activity {
         findViewById( R.id.vibration_only ).setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				mReturn = new Intent();
-                mReturn.putExtra( "id", (long)0 );
+                mReturn.putExtra( "id", 0L );
                 mReturn.putExtra( "type", Media.SoundType.VIBRATION_ONLY.ordinal() );
                     
 				returnSelection( mReturn );

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -98,29 +97,29 @@ public class Activity_DialogWallpaper extends Activity {
 		mwIntensity.setProgress( Preferences.getPrefBgIntensity( this, App.mDisplay.getDisplayID() ) );
 		        
         // hide wallpaper option below API 5
-        if( Integer.parseInt( Build.VERSION.SDK ) < 5 )
+        if( Util.getSDKVersion() < 5 )
         	findViewById( R.id.transparent ).setVisibility( View.GONE );
         
         // set background button
         findViewById( R.id.transparent ).setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				// Each option is saved as soon as it is clicked. OK then saves only the intensity.
-				Preferences.setPrefBg( Activity_DialogWallpaper.this, App.mDisplay.getDisplayID(), "wallpaper" );
-	            updateDisplay( "wallpaper" );
+				Preferences.setPrefBg( Activity_DialogWallpaper.this, App.mDisplay.getDisplayID(), Background.WALLPAPER );
+	            updateDisplay( Background.WALLPAPER );
 				}
 			});
         
         findViewById( R.id.internal ).setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
-				Preferences.setPrefBg( Activity_DialogWallpaper.this, App.mDisplay.getDisplayID(), "internal" );
-	            updateDisplay( "internal" );
+				Preferences.setPrefBg( Activity_DialogWallpaper.this, App.mDisplay.getDisplayID(), Background.INTERNAL );
+	            updateDisplay( Background.INTERNAL );
 				}
 			});
                 
         findViewById( R.id.solid ).setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
-				Preferences.setPrefBg( Activity_DialogWallpaper.this, App.mDisplay.getDisplayID(), "solid" );
-	            updateDisplay( "solid" );
+				Preferences.setPrefBg( Activity_DialogWallpaper.this, App.mDisplay.getDisplayID(), Background.SOLID );
+	            updateDisplay( Background.SOLID );
 				}
 			});
         
@@ -137,8 +136,8 @@ public class Activity_DialogWallpaper extends Activity {
 				catch( Exception e ) {
 					showDialog( DIALOG_NO_IMG_PICKER );
 					
-					Preferences.setPrefBg( Activity_DialogWallpaper.this, App.mDisplay.getDisplayID(), "internal" );
-		            updateDisplay( "internal" );
+					Preferences.setPrefBg( Activity_DialogWallpaper.this, App.mDisplay.getDisplayID(), Background.INTERNAL );
+		            updateDisplay( Background.INTERNAL );
 				}
 			}
 		});
@@ -158,11 +157,11 @@ public class Activity_DialogWallpaper extends Activity {
         String bg = Preferences.getPrefBg( this, App.mDisplay.getDisplayID() );
         
         // Unknown values, including stored image paths, check the custom option.
-        if( "solid".equals( bg ) )
+        if( Background.SOLID.equals( bg ) )
         	((RadioButton)findViewById( R.id.solid )).setChecked( true );
-        else if( "wallpaper".equals( bg ) )
+        else if( Background.WALLPAPER.equals( bg ) )
         	((RadioButton)findViewById( R.id.transparent )).setChecked( true );
-        else if( "internal".equals( bg ) )
+        else if( Background.INTERNAL.equals( bg ) )
         	((RadioButton)findViewById( R.id.internal )).setChecked( true );
         else
         	((RadioButton)findViewById( R.id.custom )).setChecked( true );
@@ -227,7 +226,7 @@ public class Activity_DialogWallpaper extends Activity {
 	 */
 	private void updateDisplay( String bg ) {
 		// Intensity has no effect on a solid background, so its controls are hidden.
-		if( "solid".equals( bg ) ) {
+		if( Background.SOLID.equals( bg ) ) {
 			mwIntensity.setVisibility( View.GONE );
 			mwTextIntensity.setVisibility( View.GONE );
 		}

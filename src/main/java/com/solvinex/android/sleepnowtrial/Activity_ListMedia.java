@@ -304,8 +304,8 @@ public class Activity_ListMedia extends ListActivity
 		mUri = "";
 		if (mType == Media.SoundType.RINGTONE) {
 			Cursor cursor = (Cursor) getListAdapter().getItem(position);
-			// Column 2 is RingtoneManager.URI_COLUMN_INDEX. The row id is kept apart, in mId.
-			mUri = cursor.getString(2);
+			// The row id is kept apart, in mId.
+			mUri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
 		}
 		mId = id;
 

@@ -419,7 +419,7 @@ public class Activity_ListMediaAlbum extends ExpandableListActivity implements A
                     mShowing = true;
                     mDialogText.setVisibility(View.VISIBLE);
                 }
-                mDialogText.setText(((Character)firstLetter).toString());
+                mDialogText.setText(String.valueOf(firstLetter));
                 // Restarts the hide timer, so the letter stays up while scrolling continues and
                 // hides 1500 ms after the last scroll event.
                 mHandler.removeCallbacks(mRemoveWindow);

@@ -382,7 +382,7 @@ public class Media {
 		}
 		if (mPlayer != null) {
 			if (saveMemory && mMemoryCallback != null) {
-				mMemoryCallback.savePos(mPlaylist == null ? 0 : mPlaylist.getCurrenIndex(), mPlayer.getCurrentPosition());
+				mMemoryCallback.savePos(mPlaylist == null ? 0 : mPlaylist.getCurrentIndex(), mPlayer.getCurrentPosition());
 			}
 			try {
 				mPlayer.pause();

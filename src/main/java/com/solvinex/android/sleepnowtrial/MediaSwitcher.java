@@ -30,15 +30,15 @@ public class MediaSwitcher {
 		mCurrentSound = 0;
 	}
 
-	public void newSound(long sound_id) {
-		if (Log._DEBUG) Log.d(getClass(), "newSound "+sound_id);
-		int phaseOld = mMediaId;
+	public void newSound(long soundId) {
+		if (Log._DEBUG) Log.d(getClass(), "newSound "+soundId);
+		int oldMediaId = mMediaId;
 		// Toggles between players 0 and 1.
 		mMediaId = (mMediaId+1)%2;
-		mMedia[phaseOld].stop(0, 2, false, false);
-		mMedia[mMediaId].setSoundDetail(-1L, DbAdapter.Phase.PHASE_1, sound_id, Media.SoundType.INTERNAL, null, false, mVolume, true);
+		mMedia[oldMediaId].stop(0, 2, false, false);
+		mMedia[mMediaId].setSoundDetail(-1L, DbAdapter.Phase.PHASE_1, soundId, Media.SoundType.INTERNAL, null, false, mVolume, true);
 		mMedia[mMediaId].start(0, 2, mStepFivePerc);
-		mCurrentSound = sound_id;
+		mCurrentSound = soundId;
 	}
 	
 	public void changeVolume(int change) {

@@ -96,7 +96,7 @@ class Playlist {
     }
 
     // *************************************************************************
-    public int getCurrenIndex() {
+    public int getCurrentIndex() {
         return mIndex;
     }
 
@@ -173,7 +173,7 @@ class Playlist {
                     // free row always exists and the loop ends.
                     int nIdx = rnd.nextInt(mFullCntTracks);
                     while (isInList(nIdx, i))
-                        nIdx = ++nIdx % mFullCntTracks;
+                        nIdx = (nIdx + 1) % mFullCntTracks;
                     mListIndex[i] = nIdx;
                 }
             } else {

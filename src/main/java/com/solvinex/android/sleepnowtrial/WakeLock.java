@@ -19,16 +19,16 @@ import android.os.PowerManager;
 			/**
 			 * Recorded only for logging.
 			 */
-			long mTimeAquired;
+			long mTimeAcquired;
 			
 			public void newLock (Object lock, LockType type) {
 				mLock = lock;
 				mType = type;
-				mTimeAquired = System.currentTimeMillis ();
+				mTimeAcquired = System.currentTimeMillis ();
 				
 			}
 			public String toString () {
-				return mType.toString() + " on " + Util.getLogTimeStr(mTimeAquired);
+				return mType.toString() + " on " + Util.getLogTimeStr(mTimeAcquired);
 			}
 		}
 		
@@ -90,7 +90,7 @@ import android.os.PowerManager;
 			for (lockIdx = 0; lockIdx < MAX_LOCKS; lockIdx++)
 				if (mLocks[lockIdx].mLock == null) {
 					KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-					KeyguardManager.KeyguardLock kl = km.newKeyguardLock("SleepNowTrial");
+					KeyguardManager.KeyguardLock kl = km.newKeyguardLock(Log.LOGTAG);
 					kl.disableKeyguard();
 					mLocks[lockIdx].newLock(kl, LockType.KEYGUARD);
 					logLocks ();
@@ -116,7 +116,7 @@ import android.os.PowerManager;
 					// mode is the caller's wake-lock level. The two wakeup flags are always added.
 					PowerManager.WakeLock wakeLock = pm.newWakeLock(mode | PowerManager.ON_AFTER_RELEASE|
 							PowerManager.ACQUIRE_CAUSES_WAKEUP,
-                            "SleepNowTrial");
+                            Log.LOGTAG);
 					// wake the device on acquire and keep the screen on briefly after release
 					wakeLock.setReferenceCounted(false);
 					wakeLock.acquire();
