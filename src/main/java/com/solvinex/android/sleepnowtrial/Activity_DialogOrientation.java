@@ -29,7 +29,7 @@ public class Activity_DialogOrientation extends Activity {
 			findViewById( R.id.val_2ud ).setVisibility( View.GONE );
 		}
 
-		updateDisplay_2( Preferences.getPrefOrientation( this ) );
+		checkChoice( Preferences.getPrefOrientation( this ) );
 	}
 
 	private void initChoice( final int id, final int value ) {
@@ -66,7 +66,7 @@ public class Activity_DialogOrientation extends Activity {
 	}
 
 	
-	private void updateDisplay_2( final int orientation ) {
+	private void checkChoice( final int orientation ) {
 		switch( orientation ) {
 		case 0: ((RadioButton)findViewById( R.id.val_0 )).setChecked( true ); break;
 		case 1: ((RadioButton)findViewById( R.id.val_1 )).setChecked( true ); break;

@@ -179,7 +179,6 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
 	protected Dialog onCreateDialog(int id) {
 	    Dialog dialog = null;
 		View view;
-	    final int key = id;
 	    
 	    switch (id) {
 		case DIALOG_LABEL:
@@ -206,7 +205,7 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
 						dialog.cancel();
 					}})
 				.setView(view)
-			.create(), key);
+			.create(), id);
 		break;
 	    default:
 			break;
@@ -214,11 +213,10 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
 		return dialog;
 	}
 	
-	private Dialog createDialog(Dialog dlg, int id) {
-		final int key = id;
+	private Dialog createDialog(Dialog dlg, final int id) {
 		dlg.setOnDismissListener(new Dialog.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
-				removeDialog(key);
+				removeDialog(id);
 			}
 		});
 		return dlg;		
@@ -240,10 +238,10 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
         mTabHost.addTab(programSpec);
 
         // Tab for Phase1
-        TabSpec searchSpec = mTabHost.newTabSpec("phase1");
-        searchSpec.setIndicator(getString(R.string.tab_phase1), getResources().getDrawable(R.drawable.tab_fall));
-        searchSpec.setContent(R.id.phase1);
-        mTabHost.addTab(searchSpec);
+        TabSpec phase1 = mTabHost.newTabSpec("phase1");
+        phase1.setIndicator(getString(R.string.tab_phase1), getResources().getDrawable(R.drawable.tab_fall));
+        phase1.setContent(R.id.phase1);
+        mTabHost.addTab(phase1);
 
         // Tab for Phase2
         TabSpec phase2 = mTabHost.newTabSpec("phase2");
@@ -699,7 +697,7 @@ public class Activity_ItemProgram extends TabActivity implements TabHost.OnTabCh
 			// Memory is offered only when phase 1 plays a playlist with shuffle off. The checkbox
 			// then reflects mMemoryId > -1; otherwise it is forced off and the help text says it
 			// is unavailable.
-			if (Media.isPlaylist(mSoundType[PHASE_1]) && !mwShuffle[DbAdapter.Phase.PHASE_1.ordinal()].isChecked()) {
+			if (Media.isPlaylist(mSoundType[PHASE_1]) && !mwShuffle[PHASE_1].isChecked()) {
 				mwMemory.setEnabled(true);
 				mwMemory.setChecked(mMemoryId > -1);
 				mwMemoryHelp.setText(mwMemory.isChecked() ? R.string.help_memory_on : R.string.help_memory_off);

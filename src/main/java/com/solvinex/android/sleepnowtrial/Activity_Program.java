@@ -14,13 +14,13 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,6 +31,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lslk.sleepbot.extras.SleepBotConnect;
 
@@ -113,7 +114,7 @@ public class Activity_Program extends Activity {
 			if (App.mDisplay.isSettingMode()){
 				mHandler.postDelayed(mHintBack, DELAY_HINT_BACK);
 			}
-			else ToastManager.displayHint(Activity_Program.this, ToastManager.Hint.H_BACK_PROGRAM, 0, 80);
+			else ToastManager.displayHint(Activity_Program.this, ToastManager.Hint.H_BACK_PROGRAM, Toast.LENGTH_SHORT, Gravity.BOTTOM);
 		}
 	};
 	
@@ -151,7 +152,7 @@ public class Activity_Program extends Activity {
 	 * Media End-Of-Track Listener; 
 	 * i.e. switch to next phase
 	 */
-	private final Media.EndOfMediaInterface iMediaEndListener = new Media.EndOfMediaInterface () {
+	private final Media.EndOfMediaInterface mMediaEndListener = new Media.EndOfMediaInterface () {
 		@Override
 		public void onMediaEnded(int mediaId) {
 			if (Log._INFO) Log.i(Activity_Program.class, "onMediaEnded mediaId=" + mediaId);
@@ -258,15 +259,14 @@ public class Activity_Program extends Activity {
 	    CharSequence newTime = DateFormat.formatDate(mFormatTime, mCalendar);
 	    mwTime.setText(newTime);
         if (mDateFormat.is24Hour()) {
-        	// 8 is GONE, 4 is INVISIBLE and 0 is VISIBLE. The 24-hour format hides both markers;
-        	// otherwise only the current one is visible.
-        	mwAm.setVisibility(8);
-        	mwPm.setVisibility(8);
+        	// The 24-hour format hides both markers; otherwise only the current one is visible.
+        	mwAm.setVisibility(View.GONE);
+        	mwPm.setVisibility(View.GONE);
         }
         else {
             boolean isAm = (mCalendar.get(Calendar.AM_PM) == Calendar.AM);
-            mwAm.setVisibility(isAm ? 0 : 4);
-            mwPm.setVisibility(isAm ? 4 : 0);
+            mwAm.setVisibility(isAm ? View.VISIBLE : View.INVISIBLE);
+            mwPm.setVisibility(isAm ? View.INVISIBLE : View.VISIBLE);
         }
 	}
 	
@@ -277,13 +277,13 @@ public class Activity_Program extends Activity {
 		if ((mwStatus1 == null) || (mwStatus2 == null) || (mwStatus3 == null)) return;
 		if (mPhaseStartTime == 0) {
 			mwStatus2.setText("");
-			mwStatus3.setVisibility(4);
+			mwStatus3.setVisibility(View.INVISIBLE);
 		} else {
 			// Elapsed time of the current phase in seconds; mPhaseStartTime 0 means no phase has
 			// started.
 			mwStatus2.setText(Util.timeToString( (int)(System.currentTimeMillis() - mPhaseStartTime) / 1000 ));
 			if (mSleepDetection == true) {
-				mwStatus3.setVisibility(0);
+				mwStatus3.setVisibility(View.VISIBLE);
 				// Countdown to assumed sleep: 120 s minus the seconds since the last motion. For
 				// example, motion 30 s ago shows 90 s.
 				int duration = (int)(2 * 60 - (System.currentTimeMillis() - mLastMotion) / 1000);
@@ -413,7 +413,7 @@ public class Activity_Program extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-    	if (Integer.parseInt(Build.VERSION.SDK) >= 5) setTheme(android.R.style.Theme_Wallpaper);
+    	if (Util.getSDKVersion() >= 5) setTheme(android.R.style.Theme_Wallpaper);
 		super.onCreate(savedInstanceState);
 		
 		mVibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -444,7 +444,6 @@ public class Activity_Program extends Activity {
 	        mSleepDetectionInfoShown = false;
 			mPhaseStartTime = 0;
 			mBackKeyPressed = false;
-			mVibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 			mAdViewWrp = AdViewWrp.getInstance(this);
 			mMedia = new Media[4];
 			mMedia[0] = new Media(this, ProgramPhase.RELAX.ordinal());       // index 0: relax media
@@ -609,7 +608,7 @@ public class Activity_Program extends Activity {
 		mwSnoozeButton = (Button) findViewById(R.id.snooze);
 		// Hidden on every layout; displayPhase shows it again in WAKE and ALARM when snooze is
 		// enabled.
-		mwSnoozeButton.setVisibility(android.view.View.GONE);
+		mwSnoozeButton.setVisibility(View.GONE);
 		mwSnoozeButton.setText(R.string.button_snooze);
 		mwSnoozeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -827,14 +826,14 @@ public class Activity_Program extends Activity {
 				case RELAX:
 					App.mDisplay.startDisplay(Display.DisplayID.RELAX);
 					setColor();
-					mwSnoozeButton.setVisibility(android.view.View.GONE);
+					mwSnoozeButton.setVisibility(View.GONE);
 					mwStatus1.setText(getString(R.string.text_phase1));
 					mwIcon.setImageResource(R.drawable.fall);
 					break;
 				case SLEEP:
 					App.mDisplay.startDisplay(Display.DisplayID.SLEEP);
 					setColor();
-					mwSnoozeButton.setVisibility(android.view.View.GONE);
+					mwSnoozeButton.setVisibility(View.GONE);
 					if (mSleepDetection == true) {
 						mwIcon.setImageResource(R.drawable.fall);
 						mwStatus1.setText(getString(R.string.text_detecting_sleep));
@@ -847,21 +846,21 @@ public class Activity_Program extends Activity {
 				case WAKE:
 					App.mDisplay.startDisplay(Display.DisplayID.WAKE);
 					setColor();
-					if (mSnooze == true) mwSnoozeButton.setVisibility(android.view.View.VISIBLE);
+					if (mSnooze == true) mwSnoozeButton.setVisibility(View.VISIBLE);
 					mwStatus1.setText(getString(R.string.text_phase3));
 					mwIcon.setImageResource(R.drawable.wake);
 					break;
 				case ALARM:
 					App.mDisplay.startDisplay(Display.DisplayID.WAKE);
 					setColor();
-					if (mSnooze == true) mwSnoozeButton.setVisibility(android.view.View.VISIBLE);
+					if (mSnooze == true) mwSnoozeButton.setVisibility(View.VISIBLE);
 					mwStatus1.setText(getString(R.string.text_phase4));
 					mwIcon.setImageResource(R.drawable.wake);
 					break;
 			}
 			mwStatus2.setText("");
 			mwStatus3.setText("");
-			mwStatus3.setVisibility(4);
+			mwStatus3.setVisibility(View.INVISIBLE);
 
 			mwBtnNextTrack.setEnabled(getMedia(mPhase).isSwitchable());
 			mwBtnPrevTrack.setEnabled(getMedia(mPhase).isSwitchable());
@@ -1129,7 +1128,7 @@ public class Activity_Program extends Activity {
 		    			  cursor.getColMemoryId(), cursor.getColMemoryPos(), mMemoryCallback);
 		    	  if (repeat) getMedia(ProgramPhase.RELAX).reset();
 				  phaseChanged(ProgramPhase.RELAX);
-				  getMedia(ProgramPhase.RELAX).setEndOfMediaCallback(iMediaEndListener);
+				  getMedia(ProgramPhase.RELAX).setEndOfMediaCallback(mMediaEndListener);
 				  getMedia(ProgramPhase.RELAX).start(0, 5, false);
 		          int fadeTime = cursor.getColFade(ProgramPhase.RELAX.ordinal());
 		          getMedia(ProgramPhase.RELAX).stop(
@@ -1139,7 +1138,7 @@ public class Activity_Program extends Activity {
 		          if ((cursor.getColPhase(ProgramPhase.SLEEP.ordinal())) && (cursor.getColCrossfade()) &&
 			              (cursor.getColSoundType(ProgramPhase.SLEEP.ordinal()) != Media.SoundType.NONE) &&
 			              (cursor.getColSoundType(ProgramPhase.SLEEP.ordinal()) != Media.SoundType.SILENCE)){
-				    getMedia(ProgramPhase.SLEEP).setEndOfMediaCallback(iMediaEndListener);
+				    getMedia(ProgramPhase.SLEEP).setEndOfMediaCallback(mMediaEndListener);
 				    getMedia(ProgramPhase.SLEEP).setStartOfMediaCallback(new Media.StartOfMediaInterface() {
 						@Override
 						public void onMediaStarted() {
@@ -1166,7 +1165,7 @@ public class Activity_Program extends Activity {
 		    	  // During a crossfade the sleep media is already playing, so it is only restarted
 		    	  // on a repeat.
 		    	  if ((repeat) || (mCrossfading == false)){
-		    		  getMedia(ProgramPhase.SLEEP).setEndOfMediaCallback(iMediaEndListener);
+		    		  getMedia(ProgramPhase.SLEEP).setEndOfMediaCallback(mMediaEndListener);
 					  getMedia(ProgramPhase.SLEEP).start(0, repeat?0:5, false);
 		    	  }
 				  mCrossfading = false;
@@ -1206,7 +1205,7 @@ public class Activity_Program extends Activity {
 			  
 			      phaseChanged(ProgramPhase.WAKE);
 
-		          getMedia(ProgramPhase.WAKE).setEndOfMediaCallback(iMediaEndListener);
+		          getMedia(ProgramPhase.WAKE).setEndOfMediaCallback(mMediaEndListener);
 			      getMedia(ProgramPhase.WAKE).start(0, cursor.getColFade(ProgramPhase.WAKE.ordinal()), false);
 		          // The wake media fades in over the configured fade and is stopped after the
 		          // configured duration with no fade-out.
@@ -1233,7 +1232,7 @@ public class Activity_Program extends Activity {
 		      if (cursor.getColPhase(ProgramPhase.WAKE.ordinal()) && cursor.getColAlarm()) {
 		    	  if (Log._INFO) Log.i(getClass(), "starting " + phase);
 				  phaseChanged(ProgramPhase.ALARM);
-		          getMedia(ProgramPhase.ALARM).setEndOfMediaCallback(iMediaEndListener);
+		          getMedia(ProgramPhase.ALARM).setEndOfMediaCallback(mMediaEndListener);
 				  getMedia(ProgramPhase.ALARM).start(0, 10, false);
 			      getMedia(ProgramPhase.ALARM).stop(180, 0, false, false);
 			      // maybe use vibrator for Alarm
@@ -1252,7 +1251,7 @@ public class Activity_Program extends Activity {
 			    getMedia(ProgramPhase.WAKE).stop(0, 5, false, false);
 			    getMedia(ProgramPhase.ALARM).removeMediaCallbacks();
 			    getMedia(ProgramPhase.ALARM).stop(0, 5, false, false);
-			    getMedia(ProgramPhase.SLEEP).setEndOfMediaCallback(iMediaEndListener);
+			    getMedia(ProgramPhase.SLEEP).setEndOfMediaCallback(mMediaEndListener);
 			    getMedia(ProgramPhase.SLEEP).start(0, 5, false);
 			    // The snooze length is capped by the sleep duration. For example, snooze 300 s and
 			    // sleep 1800 s give 300 s, then a 10 s fade.

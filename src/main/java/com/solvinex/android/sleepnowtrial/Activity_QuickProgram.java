@@ -168,7 +168,7 @@ public class Activity_QuickProgram extends Activity
       // When the alarm sound ends, the program is dismissed as if the user had quit.
       mMediaAlarm.setEndOfMediaCallback(new Media.EndOfMediaInterface()
       {
-        public void onMediaEnded(int soundType)
+        public void onMediaEnded(int mediaId)
         {
           dismissProgram();
         }
@@ -271,9 +271,9 @@ public class Activity_QuickProgram extends Activity
     }
     else
     {
-      // Calendar.AM is 0. In 12 hour mode INVISIBLE keeps the am/pm space reserved, while GONE in
-      // 24 hour mode removes it.
-      boolean am = mCalendar.get(Calendar.AM_PM) == 0;
+      // In 12 hour mode INVISIBLE keeps the am/pm space reserved, while GONE in 24 hour mode
+      // removes it.
+      boolean am = mCalendar.get(Calendar.AM_PM) == Calendar.AM;
       mwAm.setVisibility(am ? View.VISIBLE : View.INVISIBLE);
       mwPm.setVisibility(!am ? View.VISIBLE : View.INVISIBLE);
     }
@@ -367,7 +367,7 @@ public class Activity_QuickProgram extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     // set background
-    if (Integer.parseInt(Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR)
+    if (Util.getSDKVersion() >= Build.VERSION_CODES.ECLAIR)
     {
       // The theme is set before super.onCreate and before any view is inflated, so the wallpaper
       // background takes effect.
@@ -535,7 +535,7 @@ public class Activity_QuickProgram extends Activity
     mwTimerText = (TextView) findViewById(R.id.timerText);
 
     // initialize timer button
-    mwTimerGroup = (View) findViewById(R.id.timer);
+    mwTimerGroup = findViewById(R.id.timer);
     mwTimerGroup.setOnClickListener(mTimerListener);
     
     // write date & time

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -45,7 +46,7 @@ public class Activity_SleepDetection extends Activity {
 
 		mHandler = new Handler();
 		// Held for the activity's lifetime. The returned id is needed to release it in onDestroy.
-		mWakelockId = App.mWakeLock.acquireWakeLock(this, 6);
+		mWakelockId = App.mWakeLock.acquireWakeLock(this, PowerManager.SCREEN_DIM_WAKE_LOCK);
 
 		setContentView(R.layout.sleep_detection);
 

@@ -44,12 +44,12 @@ public class Button_Duration extends Button
 	 * min and max bound the picker. The last argument is handed to the dialog as its
 	 * bounds-exceeded text.
 	 */
-	public void init(String title, int min, int max, String hr)
+	public void init(String title, int min, int max, String boundsExceeded)
 	{
 		mMin = min;
 		mMax = max;
 		mTitle = title;
-		mBoundsExceeded = hr;
+		mBoundsExceeded = boundsExceeded;
 		setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{

@@ -102,11 +102,11 @@ public class Dialog_DurationPicker extends Dialog
     private Digit[] mDigit;
 	private Button[] mwKey;
 
-	class Key_Listener implements View.OnTouchListener
+	class KeyTouchListener implements View.OnTouchListener
 	{
 		int mKeyValue;
 
-		public Key_Listener(int value)
+		public KeyTouchListener(int value)
 		{
 			mKeyValue = value;
 		}
@@ -233,13 +233,13 @@ public class Dialog_DurationPicker extends Dialog
 	 * Must run before show, since it attaches the key listeners and disables digits. A disabled
 	 * digit stays disabled for the life of the dialog.
 	 */
-	public void init(String title, int min, int max, String boundsExceedeMsg)
+	public void init(String title, int min, int max, String boundsExceededMsg)
 	{
 		mMin = min;
 		mMax = max;
         mIndex = 0;
         mWasCanceled = true;
-        mBoundsExceeded = boundsExceedeMsg;
+        mBoundsExceeded = boundsExceededMsg;
         if (mBoundsExceeded != null) mwMsg.setText(mBoundsExceeded);
         setTitle(title);
 
@@ -262,7 +262,7 @@ public class Dialog_DurationPicker extends Dialog
 
 		for (int i = 0; i < 10; i++)
 		{
-			mwKey[i].setOnTouchListener(new Key_Listener(i));
+			mwKey[i].setOnTouchListener(new KeyTouchListener(i));
 		}
 	}
 

@@ -136,7 +136,7 @@ public class Display {
         mBg = new Background();
 
         // Settings Button. Pressing the button puts the window in Settings mode
-        mwBtnSettings.init(ToastManager.Hint.H_SETTINGS, 4, new View.OnClickListener() {
+        mwBtnSettings.init(ToastManager.Hint.H_SETTINGS, View.INVISIBLE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	setSettingsMode(true, true);  // Puts the window in Setting mode
@@ -454,10 +454,10 @@ public class Display {
 	
 	/** Gestures callback to user's callback. */
 	private final Gestures.OnGestureEvent mOnGestureEventListener = new Gestures.OnGestureEvent() {
-		@Override public void onHorizontalFling (boolean left) {
+		@Override public void onHorizontalFling (boolean flingRight) {
 			if (Log._INFO) Log.i(getClass(), "onHorizontalFling");
 			// Forwarded whether or not Setting mode is on, unlike vertical moves.
-			if (mGestureEventCallback != null) mGestureEventCallback.onHorizontalFling(left);
+			if (mGestureEventCallback != null) mGestureEventCallback.onHorizontalFling(flingRight);
 		}
 		@Override public void onVerticalMove (int distance) {
 			// Ignored in Setting mode so a drag cannot override the fixed dim level of 10, and

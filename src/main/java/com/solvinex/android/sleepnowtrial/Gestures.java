@@ -13,7 +13,7 @@ public class Gestures extends GestureDetector.SimpleOnGestureListener implements
 
 
 	public interface OnGestureEvent {
-		public void onHorizontalFling(boolean up);
+		public void onHorizontalFling(boolean flingRight);
 		public void onVerticalMove(int diff);
 	}
 

@@ -66,10 +66,10 @@ public class MotionSensor implements SensorEventListener,
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     // *************************************************************************
-    private float getDelta(float new_dat, float old_dat) {
+    private float getDelta(float newValue, float oldValue) {
         // This keeps the difference from jumping when an angle crosses 0/360. For example, new 5
         // and old 355 give -350, which becomes +10.
-        float diff = new_dat - old_dat;
+        float diff = newValue - oldValue;
         if (diff > 300)
             diff -= 360;
         if (diff < -300)
@@ -116,7 +116,7 @@ public class MotionSensor implements SensorEventListener,
             mSensorData[2] = dat_e;
 
             // mSensorDelta keeps the last NUM_DELTA deltas per axis as a ring buffer.
-            mDataIndex = ++mDataIndex % NUM_DELTA;
+            mDataIndex = (mDataIndex + 1) % NUM_DELTA;
             if (!mInitData) {
                 // The average divides by all NUM_DELTA slots, so it starts only once start() has
                 // filled every slot with a delta of this run.
@@ -128,13 +128,13 @@ public class MotionSensor implements SensorEventListener,
                 }
 
                 // analyse sensor data
-                float new_motion = Math.abs(dat_c / NUM_DELTA) +
+                float newMotion = Math.abs(dat_c / NUM_DELTA) +
                                          Math.abs(dat_d / NUM_DELTA) +
                                          Math.abs(dat_e / NUM_DELTA);
                 // The cast truncates before scaling, and any mean sum below 5 ends up as 0. At
                 // sensitivity 5, a sum of 16.2 gives 11*9 = 99, which is not motion. A sum of 17
                 // gives 12*9 = 108, which is clamped to 100.
-                int nMotion = SENS_FAC[mSensitivity] * (int)(new_motion - 5);
+                int nMotion = SENS_FAC[mSensitivity] * (int)(newMotion - 5);
                 if (nMotion < 0)
                     nMotion = 0;
                 if (nMotion > 100)
