@@ -12,7 +12,7 @@ public class ToastManager {
     H_SWITCH_PHASE
   };
 
-  public static int[] hint_msg = new int[] { R.string.hint_brightness, R.string.hint_back,
+  public static int[] sHintMsg = new int[] { R.string.hint_brightness, R.string.hint_back,
       R.string.hint_back, R.string.hint_settings, R.string.hint_switch_gallery,
       R.string.hint_switch_music, R.string.hint_switch_phase };
 
@@ -120,7 +120,7 @@ public class ToastManager {
     }
 
     if (showHint) {
-      displayToast(context, hint_msg[hint.ordinal()], false, duration, gravity);
+      displayToast(context, sHintMsg[hint.ordinal()], false, duration, gravity);
     }
   }
 
